@@ -1,0 +1,5 @@
+package dk.evbefen.gismo.data;
+
+public enum GeometryType {
+	POINT, LINE, POLYGON, ANY
+}

@@ -1,0 +1,5 @@
+package dk.evbefen.openlayers;
+
+public interface GIS34CenterClickListener {
+    void click();
+}

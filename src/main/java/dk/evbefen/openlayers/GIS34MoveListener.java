@@ -1,0 +1,5 @@
+package dk.evbefen.openlayers;
+
+public interface GIS34MoveListener {
+	void move(double x, double y);
+}

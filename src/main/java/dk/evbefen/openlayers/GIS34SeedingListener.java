@@ -1,0 +1,5 @@
+package dk.evbefen.openlayers;
+
+public interface GIS34SeedingListener {
+    void seedingUpdated(int status);
+}
