@@ -11,7 +11,7 @@ public class BorgertipReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent i = new Intent(context, BorgertipService.class);
-        i.addCategory("dk.evbefen.borgertip.TRY_UPLOAD");
+        i.addCategory(BorgertipService.BROADCAST_ACTION_START_UPLOAD);
         context.startService(i);
     }
 }

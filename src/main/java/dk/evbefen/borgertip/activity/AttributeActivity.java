@@ -289,7 +289,7 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                                 submitIntent.addCategory("dk.evbefen.borgertip.SUBMIT");
                                 submitIntent.putExtra("LATITUDE", locationToUse.getLatitude());
                                 submitIntent.putExtra("LONGITUDE", locationToUse.getLongitude());
-                                submitIntent.putExtra("ACCURACY", locationToUse.getAccuracy());
+                                submitIntent.putExtra("ACCURACY", "" + locationToUse.getAccuracy());
                                 startService(submitIntent);
                                 GlobalState.HasJustSubmitted = true;
                                 finish();

@@ -389,7 +389,7 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
 
     @Override
     public void onRefreshClicked(Registration registration) {
-
+        tryUploadTips();
     }
 
     public interface OnFragmentInteractionListener {

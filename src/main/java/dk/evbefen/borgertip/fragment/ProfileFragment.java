@@ -269,6 +269,7 @@ public class ProfileFragment extends Fragment {
 
                 boolean help = mCheckHelp.isChecked();
                 mDataAccess.setShowHelpPopups(help);
+                mDataAccess.setIsMapEnabled(isMapEnabledCheckbox.isChecked());
 
                 String firstName = mEditFirstName.getText().toString().trim();
                 String lastName = mEditLastName.getText().toString().trim();
