@@ -54,7 +54,10 @@ done
 # the browser build of jQuery inside the node wrapper
 sed -n '/^  \/\*!$/,/^})( window );$/p' "$NPM/jquery-1.7.2/package/lib/node-jquery.js" > "$MAPRES/raw/jquery172.js"
 P4=$NPM/proj4js-0.3.0/package/lib
-cat "$P4/proj4js.js" "$P4/projCode/tmerc.js" "$P4/projCode/utm.js" "$P4/projCode/merc.js" > "$MAPRES/raw/proj4js_compressed.js"
+# for the browser: without the package's CommonJS lines and the script tags in its comments
+cat "$P4/proj4js.js" "$P4/projCode/tmerc.js" "$P4/projCode/utm.js" "$P4/projCode/merc.js" \
+  | sed -e 's/module\.exports = Proj4js;//g' -e "s/var Proj4js = require('[^']*');//g" -e '/<SCRIPT /d' \
+  > "$MAPRES/raw/proj4js_compressed.js"
 aapt2 compile --dir "$MAPRES" -o "$OUT/flat/map.zip"
 APP_RES+=(-R "$OUT/flat/map.zip")
 ASSETS=$([ -d "$BASE/src/main/assets" ] && echo "$BASE/src/main/assets" || true)
