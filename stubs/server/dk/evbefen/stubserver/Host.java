@@ -38,6 +38,18 @@ public final class Host {
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
 
+    /** A new process: JobIntentService caches its enqueuer (with the job scheduler of the app it
+     *  first saw) in a static map, which outlives a test in Robolectric's shared class loader. */
+    public Host() {
+        try {
+            java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the app as a launcher does: the manifest's launcher intent. */
     public Activity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -97,6 +109,12 @@ public final class Host {
             runJob(job.getService().getClassName());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The instance of a service that the app started, or null when it started none. */
+    public <T extends Service> T service(Class<T> c) {
+        ServiceController<? extends Service> controller = services.get(c);
+        return controller == null ? null : c.cast(controller.get());
     }
 
     private void startService(Intent intent) {

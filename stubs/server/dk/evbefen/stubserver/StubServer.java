@@ -229,6 +229,13 @@ public final class StubServer implements AutoCloseable {
 
     public synchronized void setVersionNumber(int version) { customer().addProperty("VersionNumber", version); }
     public synchronized int versionNumber() { return customer().get("VersionNumber").getAsInt(); }
+    /** GetAppConfig's ExtendedUser: the app then shows the profile with the address fields. */
+    public synchronized void setExtendedUser(boolean extended) { customer().addProperty("ExtendedUser", extended); }
+
+    /** Adds an item at the end of the RSS feed. */
+    public synchronized void addRssItem(String title, String link) {
+        seed.getAsJsonArray("rss").add(obj("title", title, "description", "", "link", link, "image", "", "pubDate", now()));
+    }
 
     /** Adds a tweet (now, so the newest) to a user's timeline and returns its id. */
     public synchronized long addTweet(String screenName, String text) {

@@ -230,7 +230,7 @@ public class WebAccess {
         JSONObject objectRes = jsonResult.getJSONObject("SearchHouseNumbersResult");
         int status_code = objectRes.getInt("StatusCode");
 
-        String empty_result = "{Id:0,Identification:'Fandt ingen husnumre...',Type:-1,Geometry:''}";
+        String empty_result = "[{Id:0,Identification:'Fandt ingen husnumre...',Type:-1,Geometry:''}]";
         String result = "";
 
         if (status_code == 0) {
@@ -259,8 +259,8 @@ public class WebAccess {
         JSONObject objectRes = jsonResult.getJSONObject("SearchResult");
         int status_code = objectRes.getInt("StatusCode");
 
-        String empty_result = "{Id:0,Identification:'Fandt ingen adresser...',Type:-1,Geometry:''}";
-        String msg0_result = "{Id:0,Identification:'Indtast en adresse (Eksempelvej 1, 1234 Eksempelby)...',Type:-1,Geometry:''}";
+        String empty_result = "[{Id:0,Identification:'Fandt ingen adresser...',Type:-1,Geometry:''}]";
+        String msg0_result = "[{Id:0,Identification:'Indtast en adresse (Eksempelvej 1, 1234 Eksempelby)...',Type:-1,Geometry:''}]";
         String result = "";
 
         if (status_code == 0) {
@@ -291,8 +291,8 @@ public class WebAccess {
         JSONObject objectRes = jsonResult.getJSONObject("SearchSVResult");
         int status_code = objectRes.getInt("StatusCode");
 
-        String empty_result = "{Id:0,Identification:'Funnet inga adresser...',Type:-1,Geometry:''}";
-        String msg0_result = "{Id:0,Identification:'Ange en adress (Exempelgatan 1, 12345 Exempelstad)...',Type:-1,Geometry:''}";
+        String empty_result = "[{Id:0,Identification:'Funnet inga adresser...',Type:-1,Geometry:''}]";
+        String msg0_result = "[{Id:0,Identification:'Ange en adress (Exempelgatan 1, 12345 Exempelstad)...',Type:-1,Geometry:''}]";
         String result = "";
 
         if (status_code == 0) {
