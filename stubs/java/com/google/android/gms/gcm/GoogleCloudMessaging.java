@@ -21,55 +21,28 @@ public class GoogleCloudMessaging {
 
     private static final String PREFS_NAME = "gcm_stand_in";
     private static final String KEY_TOKEN = "token";
-    private static final String KEY_SENDERS = "sender_ids";
-    private static final String EXTRA_MESSAGE_TYPE = "message_type";
-
-    private static GoogleCloudMessaging instance;
 
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context is null");
-        }
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new GoogleCloudMessaging(app != null ? app : context);
-        }
-        return instance;
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context);
     }
 
     /** Returns this install's device token, creating and storing it on the first call. */
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
+        if (senderIds.length == 0) {
             throw new IOException("no sender id given");
-        }
-        StringBuilder senders = new StringBuilder();
-        for (String id : senderIds) {
-            if (id == null || id.trim().isEmpty()) {
-                throw new IOException("empty sender id");
-            }
-            if (senders.length() > 0) {
-                senders.append(',');
-            }
-            senders.append(id.trim());
         }
         synchronized (GoogleCloudMessaging.class) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String token = prefs.getString(KEY_TOKEN, null);
-            if (token == null || token.isEmpty()) {
+            if (token == null) {
                 token = "stand-in:" + UUID.randomUUID().toString().replace("-", "");
-            }
-            boolean saved = prefs.edit()
-                    .putString(KEY_TOKEN, token)
-                    .putString(KEY_SENDERS, senders.toString())
-                    .commit();
-            if (!saved) {
-                throw new IOException("could not store the device token");
+                prefs.edit().putString(KEY_TOKEN, token).apply();
             }
             return token;
         }
@@ -77,10 +50,7 @@ public class GoogleCloudMessaging {
 
     /** The "message_type" extra of a received push intent; a plain message when it has none. */
     public String getMessageType(Intent intent) {
-        if (intent == null) {
-            return null;
-        }
-        String type = intent.getStringExtra(EXTRA_MESSAGE_TYPE);
+        String type = intent.getStringExtra("message_type");
         return type != null ? type : MESSAGE_TYPE_MESSAGE;
     }
 }
