@@ -2,7 +2,6 @@ package dk.evbefen.borgertip.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -22,63 +21,31 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class SlidingTabLayout extends HorizontalScrollView {
 
-    private static final int TAB_PADDING_HORIZONTAL_DP = 16;
-    private static final int TAB_PADDING_VERTICAL_DP = 12;
-    private static final int TAB_TEXT_SIZE_SP = 14;
-    private static final int INDICATOR_THICKNESS_DP = 3;
-    private static final int DEFAULT_INDICATOR_COLOR = 0xFF33B5E5;
-    private static final float UNSELECTED_TEXT_ALPHA = 0.7f;
-
     private final TabStrip mTabStrip;
-    private final PageListener mPageListener = new PageListener();
-    private final int mTitleOffset;
-
-    private boolean mDistributeEvenly = false;
-    private int[] mIndicatorColors = new int[]{DEFAULT_INDICATOR_COLOR};
+    private boolean mDistributeEvenly;
+    private int mIndicatorColor;
     private ViewPager mViewPager;
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingTabLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-
+        super(context, attrs);
         setHorizontalScrollBarEnabled(false);
-        // the strip fills the bar when its tabs are narrower than the bar
         setFillViewport(true);
-
-        mTitleOffset = dpToPx(24);
         mTabStrip = new TabStrip(context);
         addView(mTabStrip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**
-     * @param distributeEvenly true: all tabs equally wide; false: each tab as wide as its title,
-     *                         sharing any room left over
+     * @param distributeEvenly true: all tabs equally wide; false: each tab as wide as its title
      */
     public void setDistributeEvenly(boolean distributeEvenly) {
         mDistributeEvenly = distributeEvenly;
-        for (int i = 0; i < mTabStrip.getChildCount(); i++) {
-            mTabStrip.getChildAt(i).setLayoutParams(createTabLayoutParams());
-        }
     }
 
     /**
-     * @param colors the underline colour of the selected tab; with several colours, tab i uses
-     *               colors[i % colors.length]. The tab titles are drawn in the same colour.
+     * @param colors the colour of the selected tab's underline (the first one is used)
      */
     public void setSelectedIndicatorColors(int... colors) {
-        if (colors == null || colors.length == 0) {
-            mIndicatorColors = new int[]{DEFAULT_INDICATOR_COLOR};
-        } else {
-            mIndicatorColors = colors.clone();
-        }
-        updateTabStates();
+        mIndicatorColor = colors[0];
         mTabStrip.invalidate();
     }
 
@@ -86,29 +53,16 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Makes one tab per page of the pager's adapter; call it after the pager has its adapter.
      */
     public void setViewPager(ViewPager viewPager) {
-        if (mViewPager != null) {
-            mViewPager.removeOnPageChangeListener(mPageListener);
-        }
-        mTabStrip.removeAllViews();
-
         mViewPager = viewPager;
-        if (viewPager != null) {
-            viewPager.addOnPageChangeListener(mPageListener);
-            populateTabStrip();
-        }
-    }
-
-    private void populateTabStrip() {
-        PagerAdapter adapter = mViewPager.getAdapter();
-        if (adapter == null) {
-            return;
-        }
-
+        mTabStrip.removeAllViews();
+        PagerAdapter adapter = viewPager.getAdapter();
+        int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         for (int i = 0; i < adapter.getCount(); i++) {
-            CharSequence title = adapter.getPageTitle(i);
-            TextView tab = createTabView(getContext());
-            tab.setText(title == null ? "" : title);
-
+            TextView tab = new TextView(getContext());
+            tab.setText(adapter.getPageTitle(i));
+            tab.setGravity(Gravity.CENTER);
+            tab.setTypeface(Typeface.DEFAULT_BOLD);
+            tab.setPadding(padding, padding, padding, padding);
             final int position = i;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
@@ -116,123 +70,22 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     mViewPager.setCurrentItem(position);
                 }
             });
-            mTabStrip.addView(tab, createTabLayoutParams());
+            mTabStrip.addView(tab, new LinearLayout.LayoutParams(mDistributeEvenly ? 0 : LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f));
         }
-
-        mTabStrip.onPageScrolled(mViewPager.getCurrentItem(), 0f);
-        updateTabStates();
-    }
-
-    private TextView createTabView(Context context) {
-        TextView tab = new TextView(context);
-        tab.setGravity(Gravity.CENTER);
-        tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_TEXT_SIZE_SP);
-        tab.setTypeface(Typeface.DEFAULT_BOLD);
-        tab.setSingleLine(true);
-        tab.setAllCaps(true);
-
-        TypedValue outValue = new TypedValue();
-        if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)) {
-            tab.setBackgroundResource(outValue.resourceId);
-        }
-
-        int horizontal = dpToPx(TAB_PADDING_HORIZONTAL_DP);
-        int vertical = dpToPx(TAB_PADDING_VERTICAL_DP);
-        tab.setPadding(horizontal, vertical, horizontal, vertical);
-        return tab;
-    }
-
-    private LinearLayout.LayoutParams createTabLayoutParams() {
-        if (mDistributeEvenly) {
-            return new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
-        }
-        return new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f);
-    }
-
-    /**
-     * Marks the current page's tab selected and colours the titles.
-     */
-    private void updateTabStates() {
-        int current = mViewPager != null ? mViewPager.getCurrentItem() : 0;
-        for (int i = 0; i < mTabStrip.getChildCount(); i++) {
-            View child = mTabStrip.getChildAt(i);
-            boolean selected = i == current;
-            child.setSelected(selected);
-            if (child instanceof TextView) {
-                int color = getIndicatorColor(i);
-                if (!selected) {
-                    color = Color.argb(Math.round(Color.alpha(color) * UNSELECTED_TEXT_ALPHA), Color.red(color), Color.green(color), Color.blue(color));
-                }
-                ((TextView) child).setTextColor(color);
+        mTabStrip.onPageScrolled(viewPager.getCurrentItem(), 0f);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                mTabStrip.onPageScrolled(position, positionOffset);
+                View tab = mTabStrip.getChildAt(position);
+                scrollTo(tab.getLeft() + Math.round(positionOffset * tab.getWidth()), 0);
             }
-        }
-    }
 
-    private int getIndicatorColor(int position) {
-        return mIndicatorColors[position % mIndicatorColors.length];
-    }
-
-    /**
-     * Scrolls the row so that the tab at position (plus offset pixels) is in view.
-     */
-    private void scrollToTab(int position, int offset) {
-        int count = mTabStrip.getChildCount();
-        if (count == 0 || position < 0 || position >= count) {
-            return;
-        }
-        View tab = mTabStrip.getChildAt(position);
-        if (tab != null) {
-            int x = tab.getLeft() + offset;
-            if (position > 0 || offset > 0) {
-                // leave a little of the previous tab visible
-                x -= mTitleOffset;
-            }
-            scrollTo(x, 0);
-        }
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (mViewPager != null) {
-            scrollToTab(mViewPager.getCurrentItem(), 0);
-        }
-    }
-
-    private int dpToPx(int dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
-    }
-
-    private class PageListener implements ViewPager.OnPageChangeListener {
-        private int mScrollState = ViewPager.SCROLL_STATE_IDLE;
-
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            int count = mTabStrip.getChildCount();
-            if (count == 0 || position < 0 || position >= count) {
-                return;
-            }
-            mTabStrip.onPageScrolled(position, positionOffset);
-
-            View tab = mTabStrip.getChildAt(position);
-            int offset = tab != null ? Math.round(positionOffset * tab.getWidth()) : 0;
-            scrollToTab(position, offset);
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-            mScrollState = state;
-        }
-
-        @Override
-        public void onPageSelected(int position) {
-            if (mScrollState == ViewPager.SCROLL_STATE_IDLE) {
-                // selected without a swipe (a tap or setCurrentItem): no onPageScrolled follows
+            @Override
+            public void onPageSelected(int position) {
                 mTabStrip.onPageScrolled(position, 0f);
-                scrollToTab(position, 0);
             }
-            updateTabStates();
-        }
+        });
     }
 
     /**
@@ -240,64 +93,40 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * pager is swiped.
      */
     private class TabStrip extends LinearLayout {
+
         private final Paint mIndicatorPaint = new Paint();
-        private final int mIndicatorThickness;
         private int mSelectedPosition;
         private float mSelectionOffset;
 
         TabStrip(Context context) {
             super(context);
             setWillNotDraw(false);
-            setOrientation(HORIZONTAL);
-            mIndicatorThickness = dpToPx(INDICATOR_THICKNESS_DP);
         }
 
         void onPageScrolled(int position, float positionOffset) {
             mSelectedPosition = position;
             mSelectionOffset = positionOffset;
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).setSelected(i == position);
+            }
             invalidate();
         }
 
         @Override
         protected void onDraw(Canvas canvas) {
-            super.onDraw(canvas);
-
-            int count = getChildCount();
-            if (count == 0 || mSelectedPosition < 0 || mSelectedPosition >= count) {
+            if (mSelectedPosition >= getChildCount()) {
                 return;
             }
-
             View selected = getChildAt(mSelectedPosition);
-            int left = selected.getLeft();
-            int right = selected.getRight();
-            int color = getIndicatorColor(mSelectedPosition);
-
-            if (mSelectionOffset > 0f && mSelectedPosition < count - 1) {
+            float left = selected.getLeft();
+            float right = selected.getRight();
+            if (mSelectionOffset > 0f && mSelectedPosition < getChildCount() - 1) {
                 View next = getChildAt(mSelectedPosition + 1);
-                left = Math.round(mSelectionOffset * next.getLeft() + (1f - mSelectionOffset) * left);
-                right = Math.round(mSelectionOffset * next.getRight() + (1f - mSelectionOffset) * right);
-
-                int nextColor = getIndicatorColor(mSelectedPosition + 1);
-                if (nextColor != color) {
-                    color = blend(nextColor, color, mSelectionOffset);
-                }
+                left += mSelectionOffset * (next.getLeft() - left);
+                right += mSelectionOffset * (next.getRight() - right);
             }
-
-            mIndicatorPaint.setColor(color);
-            int height = getHeight();
-            canvas.drawRect(left, height - mIndicatorThickness, right, height, mIndicatorPaint);
+            mIndicatorPaint.setColor(mIndicatorColor);
+            canvas.drawRect(left, getHeight() - 3 * getResources().getDisplayMetrics().density, right, getHeight(), mIndicatorPaint);
         }
-    }
-
-    /**
-     * @return color1 weighted by ratio mixed with color2 weighted by 1 - ratio
-     */
-    private static int blend(int color1, int color2, float ratio) {
-        float inverse = 1f - ratio;
-        float a = Color.alpha(color1) * ratio + Color.alpha(color2) * inverse;
-        float r = Color.red(color1) * ratio + Color.red(color2) * inverse;
-        float g = Color.green(color1) * ratio + Color.green(color2) * inverse;
-        float b = Color.blue(color1) * ratio + Color.blue(color2) * inverse;
-        return Color.argb(Math.round(a), Math.round(r), Math.round(g), Math.round(b));
     }
 }
