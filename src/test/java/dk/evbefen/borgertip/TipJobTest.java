@@ -322,6 +322,9 @@ public class TipJobTest extends AppTestCase {
         assertEquals(3, pages(a).getDisplayedChild());
         assertEquals(stored.getPath(), Uri.parse(data.getAttributeValue(1024)).getPath());
         assertEquals(View.VISIBLE, imageButton(1024, 2).getVisibility());
+        // the screen paused and resumed around the draw screen keeps the picked date
+        assertEquals("05-01-2024", a.<TextView>findViewById(1022).getText().toString());
+        assertEquals("05-01-2024", data.getAttributeValue(1022));
 
         imageButton(1024, 2).performClick();
         assertEquals("", data.getAttributeValue(1024));

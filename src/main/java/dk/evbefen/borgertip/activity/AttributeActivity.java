@@ -407,12 +407,15 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
 
                         final TextView dateTextView = (TextView) relInputDate.findViewById(R.id.text_the_date);
 
-                        // default date to current date
-                        Calendar c = Calendar.getInstance();
-                        int useYear = c.get(Calendar.YEAR);
-                        int useMonth = c.get(Calendar.MONTH)+ 1;
-                        String useDate = c.get(Calendar.DAY_OF_MONTH) + "-" + useMonth + "-" +  useYear;
-                        mDataAccess.addAttributeValue(attributeInfo.AttributeId, attributeInfo.AttributeNameMapped, "", useDate );
+                        // show the stored date, or default date to current date when none is stored
+                        String useDate = mDataAccess.getAttributeValue(attributeInfo.AttributeId);
+                        if (useDate.equals("")) {
+                            Calendar c = Calendar.getInstance();
+                            int useYear = c.get(Calendar.YEAR);
+                            int useMonth = c.get(Calendar.MONTH)+ 1;
+                            useDate = c.get(Calendar.DAY_OF_MONTH) + "-" + useMonth + "-" +  useYear;
+                            mDataAccess.addAttributeValue(attributeInfo.AttributeId, attributeInfo.AttributeNameMapped, "", useDate );
+                        }
                         dateTextView.setText(useDate);
 
                         dateTextView.setId(attributeInfo.AttributeId);
