@@ -191,7 +191,7 @@ public class ProfileJobTest extends AppTestCase {
         assertNull(server.identityOf(uid()));
     }
 
-    /** An extended user gets the address profile: each of its 8 fields is required, a complete form stores the address. */
+    /** An extended user gets the address profile: each of its 8 fields is required, a complete form stores the address and an accepted code selects the employee dictionary. */
     @Test
     public void extendedUserGetsTheProfileWithRequiredAddressFields() {
         server.setExtendedUser(true);
@@ -219,5 +219,11 @@ public class ProfileJobTest extends AppTestCase {
         assertEquals("8000", identity.get("PostNr"));
         assertEquals("Aarhus", identity.get("City"));
         assertEquals("12345678", identity.get("Phone"));
+
+        fill(root, R.id.edit_code, "1234");
+        assertEquals(main.getString(R.string.update_text), save(root));
+        assertEquals("1234", server.identityOf(uid()).get("Code"));
+        DataAccess da = new DataAccess();
+        assertEquals(da.getCustomerInfo().DataDictionaryAdm, da.getSelectedDataDictionary());
     }
 }

@@ -212,6 +212,7 @@ public class ProfileFvstFragment extends Fragment {
             mEditCity.setText(info.City);
             mEditEmail.setText(info.Email);
             mEditPhone.setText(info.Phone);
+            mEditCode.setText(info.Code);
         }
     }
 
@@ -312,6 +313,7 @@ public class ProfileFvstFragment extends Fragment {
                     intent.putExtra("CITY", city);
                     intent.putExtra("PHONE", phone);
                     intent.putExtra("EMAIL", email);
+                    intent.putExtra("CODE", mEditCode.getText().toString().trim());
                     getActivity().startService(intent);
                 }
                 else {
