@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -39,12 +40,17 @@ public final class Host {
     private int startId;
 
     /** A new process: JobIntentService caches its enqueuer (with the job scheduler of the app it
-     *  first saw) in a static map, which outlives a test in Robolectric's shared class loader. */
+     *  first saw) in a static map, which outlives a test in Robolectric's shared class loader;
+     *  so does FileProvider's. */
     public Host() {
         try {
             java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((Map<?, ?>) enqueuers.get(null)).clear();
+            // FileProvider likewise caches its paths, with the external cache folder of that app
+            java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

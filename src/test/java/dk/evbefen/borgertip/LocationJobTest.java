@@ -226,6 +226,13 @@ public class LocationJobTest extends AppTestCase {
         assertTrue(ScriptLog.calls.contains("javascript:setCenter(12.5622,55.6737);"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.image_crosshairs_gis34).getVisibility());
         assertEquals(R.drawable.ic_location_off_white_24dp, locationIcon());
+        // back from the search, the position is followed again
+        Location fix = new Location("fused");
+        fix.setLongitude(12.57);
+        fix.setLatitude(55.67);
+        host.service(GIS34LocationService.class).onLocationChanged(fix);
+        host.step();
+        assertTrue(lastScript(), lastScript().startsWith("javascript:setLocation(12.57,55.67,"));
 
         Registration r = sendConfirmed();
         assertEquals(12.5622, r.Longitude, 1e-9);

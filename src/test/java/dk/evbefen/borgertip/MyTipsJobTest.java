@@ -103,6 +103,13 @@ public class MyTipsJobTest extends AppTestCase {
         assertTrue(host.until(() -> texts(extra).contains("Hullet er lappet"), 10000));
         assertEquals(detail.getString(R.string.tip_status_udfoert), text(detail, R.id.text_tip_detail_status));
         assertFalse(swipe.isRefreshing());
+
+        // a refresh that fails says so and stops the spinner
+        server.setFailing(true);
+        swipe.setRefreshing(true);
+        refreshListener(swipe).onRefresh();
+        assertTrue(host.until(() -> detail.getString(R.string.error_update_tips).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(swipe.isRefreshing());
     }
 
     /** Delete asks first; a failing server keeps the screen and both tips, a working one removes the tip. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,10 +33,12 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.ookamisoft.drawonimage.ImageDrawActivity;
 
 import dk.evbefen.borgertip.activity.AttributeActivity;
 import dk.evbefen.borgertip.activity.FeatureActivity;
+import dk.evbefen.borgertip.activity.HelpActivity;
 import dk.evbefen.borgertip.activity.MainActivity;
 import dk.evbefen.borgertip.object.FeatureInfo;
 import dk.evbefen.borgertip.object.Registration;
@@ -166,10 +170,15 @@ public class TipJobTest extends AppTestCase {
         return photo;
     }
 
-    /** Today as the date page writes it. */
+    /** Today as the date page writes it, padded like a picked date. */
     private static String today() {
-        Calendar c = Calendar.getInstance();
-        return c.get(Calendar.DAY_OF_MONTH) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.YEAR);
+        return new java.text.SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date());
+    }
+
+    /** Another screen comes over the attribute screen and closes again. */
+    private AttributeActivity pausedAndResumed() {
+        host.start(new Intent(app, HelpActivity.class)).finish();
+        return host.waitFor(AttributeActivity.class, 5000);
     }
 
     private static Map<String, String> values(StubServer.Tip tip) {
@@ -285,6 +294,11 @@ public class TipJobTest extends AppTestCase {
         ((ViewGroup) pages(a).getCurrentView().findViewById(R.id.fab_remove)).getChildAt(0).performClick();
         assertEquals("", date.getText().toString());
         assertEquals("", data.getAttributeValue(1022));
+        // a removed date stays removed when the screen resumes
+        a = pausedAndResumed();
+        date = a.findViewById(1022);
+        assertEquals("", date.getText().toString());
+        assertEquals("", data.getAttributeValue(1022));
         ((ViewGroup) pages(a).getCurrentView().findViewById(R.id.fab_date)).getChildAt(0).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 0, 5);
@@ -344,6 +358,7 @@ public class TipJobTest extends AppTestCase {
         answer(DialogInterface.BUTTON_POSITIVE);
         host.step();
         assertFalse(a.isFinishing()); // no location yet: nothing is sent
+        assertEquals(app.getString(R.string.no_location_fix), ShadowToast.getTextOfLatestToast());
         assertTrue(data.getRegistrations().isEmpty());
 
         gps.onLocationChanged(location(56.1, 10.2, 30f));
@@ -370,5 +385,63 @@ public class TipJobTest extends AppTestCase {
         assertEquals("30.0", tip.Accuracy);
         assertEquals("A-17", values(tip).get("Mastenr"));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void eachImagePageKeepsAndEditsItsOwnPictureAndAPhotoSurvivesTheProcessGoingAway() throws Exception {
+        server.setFailing(true); // the bundled categories: "Hul i vejen" has two image pages
+        host.launch();
+        MainActivity main = host.waitFor(MainActivity.class, 20000);
+        data.setIsMapEnabled(false);
+        installAppFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        AttributeActivity a = category(newTip(main), "Hul i vejen");
+        byte[] photo = takePhoto(a, 1013);
+        File first = new File(Uri.parse(data.getAttributeValue(1013)).getPath());
+
+        // a gallery picture for the second page is a file of its own
+        imageButton(1014, 1).performClick();
+        host.step();
+        Intent gallery = host.outside.remove(0);
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(Color.BLUE)));
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(host.until(() -> imageButton(1014, 0).getVisibility() == View.GONE, 5000));
+        File second = new File(Uri.parse(data.getAttributeValue(1014)).getPath());
+        assertFalse(first.equals(second));
+        assertTrue(Arrays.equals(photo, Files.readAllBytes(first.toPath())));
+
+        // the first page's draw button opens the first page's picture
+        imageButton(1013, 3).performClick();
+        ImageDrawActivity draw = host.waitFor(ImageDrawActivity.class, 5000);
+        assertEquals(first.getPath(), draw.getIntent().getData().getPath());
+        draw.finish();
+        a = host.waitFor(AttributeActivity.class, 5000);
+
+        // removing the first picture puts the placeholder on the first page, the second keeps its picture
+        host.step();
+        imageButton(1013, 2).performClick();
+        String firstShows = a.<SimpleDraweeView>findViewById(1013).getController().toString();
+        String secondShows = a.<SimpleDraweeView>findViewById(1014).getController().toString();
+        assertTrue(firstShows, firstShows.contains("res:/" + R.drawable.placeholder1));
+        assertTrue(secondShows, secondShows.contains(second.getName()));
+
+        // the process goes while the camera is open: the restored screen stores the camera's file
+        takePhotoLater(a, 1013);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(a, state);
+        AttributeActivity restored = Robolectric.buildActivity(AttributeActivity.class).setup(state).get();
+        Intent camera = host.outside.remove(host.outside.size() - 1);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File written = new File(app.getExternalCacheDir(), "registration/" + output.getLastPathSegment());
+        Files.write(written.toPath(), photo);
+        shadowOf(restored).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(host.until(() -> !data.getAttributeValue(1013).isEmpty(), 5000));
+        assertEquals(written.getPath(), Uri.parse(data.getAttributeValue(1013)).getPath());
+    }
+
+    /** Opens the camera on an image page without answering it yet. */
+    private void takePhotoLater(AttributeActivity a, int attributeId) {
+        imageButton(attributeId, 0).performClick();
+        host.step();
     }
 }

@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -82,6 +81,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -146,7 +146,8 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                 }
             } else if (action.equals("dk.evbefen.borgertip.HANDLE_IMAGE_FAILED")) {
                 ProgressBar bar = (ProgressBar) findViewById(GlobalState.CurrentProgressBarId);
-                bar.setVisibility(View.GONE);
+                if (bar != null)
+                    bar.setVisibility(View.GONE);
                 GlobalState.CurrentProgressBarId = -1;
             }
         }
@@ -282,6 +283,7 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                                 if (locationToUse == null) {
                                     if(lastLocationBeforePause == null) {
                                         CrashlyticsHelper.logE(new Exception("No location fix was available before sending tip"));
+                                        Utils.showToast(getBaseContext(), getString(R.string.no_location_fix));
                                         return;
                                     }
                                     locationToUse = lastLocationBeforePause;
@@ -405,15 +407,19 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                                 .withMargins(0, 16, 16, 0)
                                 .create();
 
+                        final FloatingActionButton fabDateRemove = mFabDateRemove;
                         final TextView dateTextView = (TextView) relInputDate.findViewById(R.id.text_the_date);
 
-                        // show the stored date, or default date to current date when none is stored
+                        // show the stored date, also a removed one (stored as ""), or default date to current date when none is stored
                         String useDate = mDataAccess.getAttributeValue(attributeInfo.AttributeId);
-                        if (useDate.equals("")) {
+                        boolean dateStored = false;
+                        for (AttributeInfo storedValue : mDataAccess.getAttributeValues())
+                            dateStored |= storedValue.AttributeId == attributeInfo.AttributeId;
+                        if (!dateStored) {
                             Calendar c = Calendar.getInstance();
                             int useYear = c.get(Calendar.YEAR);
                             int useMonth = c.get(Calendar.MONTH)+ 1;
-                            useDate = c.get(Calendar.DAY_OF_MONTH) + "-" + useMonth + "-" +  useYear;
+                            useDate = String.format(Locale.US, "%02d-%02d-%d", c.get(Calendar.DAY_OF_MONTH), useMonth, useYear);
                             mDataAccess.addAttributeValue(attributeInfo.AttributeId, attributeInfo.AttributeNameMapped, "", useDate );
                         }
                         dateTextView.setText(useDate);
@@ -439,6 +445,7 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                                         selectedMonth = selectedMonth + 1;
                                         String useDate = ((selectedDay < 10) ? "0" : "") + selectedDay  + "-" + ((selectedMonth < 10) ? "0" + selectedMonth : selectedMonth + "") + "-" + selectedYear;
                                         dateTextView.setText(useDate);
+                                        mFabDateRemove = fabDateRemove;
                                         if (attributeInfo.Required.equals("required")) {
                                             manageDateFabVisibility(true);
                                         } else {
@@ -462,6 +469,7 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                             public void onClick(View v) {
                                 mDataAccess.addAttributeValue(attributeInfo.AttributeId, attributeInfo.AttributeNameMapped, "", "" );
                                 dateTextView.setText("");
+                                mFabDateRemove = fabDateRemove;
                                 if (attributeInfo.Required.equals("required")) {
                                     manageDateFabVisibility(true);
                                     GlobalState.CurrentRequiredMessages.put(mViewFlipper.getDisplayedChild(), getString(R.string.required_attribute).replace("{ATTNAME}", attributeInfo.Name));
@@ -642,10 +650,12 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                             manageImageFabVisibility(attributeInfo.AttributeId, true);
                         } else {
                             manageImageFabVisibility(attributeInfo.AttributeId,false);
+                            // each page's own view: mImageView is the last page's when this runs
+                            final SimpleDraweeView imageView = mImageView;
                             mImageView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadImage(filename);
+                                    imageView.setImageURI(Uri.parse(filename));
                                 }
                             });
                         }
@@ -671,6 +681,7 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                                 m_Editor.putString(ATTRIBUTE_NAME_KEY, attributeInfo.AttributeNameMapped);
                                 m_Editor.commit();
 
+                                currentPictureURI = null;
                                 startActivityWithPickerFromImageGallery();
                             }
                         });
@@ -678,6 +689,7 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                         fabRemove.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                mImageView = (SimpleDraweeView) relInputFile.findViewById(attributeInfo.AttributeId);
                                 mDataAccess.deleteAttributeValue(attributeInfo.AttributeId);
                                 if (attributeInfo.Required.equals("required")) {
                                     GlobalState.CurrentRequiredMessages.put(mViewFlipper.getDisplayedChild(), getString(R.string.required_attribute).replace("{ATTNAME}", attributeInfo.Name));
@@ -689,12 +701,14 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
                         fabEdit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (currentPictureURI == null) {
-                                    CrashlyticsHelper.logE(new Exception("current picture is null during editing"));
+                                String stored = mDataAccess.getAttributeValue(attributeInfo.AttributeId);
+                                if (TextUtils.isEmpty(stored)) {
+                                    CrashlyticsHelper.logE(new Exception("stored picture is empty during editing"));
                                     return;
                                 }
+                                mImageView = (SimpleDraweeView) relInputFile.findViewById(attributeInfo.AttributeId);
 
-                                Uri forEdit = Uri.fromFile(new File((currentPictureURI.getPath())));
+                                Uri forEdit = Uri.fromFile(new File((Uri.parse(stored).getPath())));
 
                                 ImageDrawActivity.Creator creator = new ImageDrawActivity.Creator();
                                 Intent editIntent = creator.createDrawOnImageActivityIntent(AttributeActivity.this, getString(R.string.image_edit_title));
@@ -1067,14 +1081,14 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (currentPictureURI != null) {
             outState.putParcelable(CURRENT_URI_KEY, currentPictureURI);
         }
         if (temporaryImageURI != null) {
             outState.putParcelable(TEMPORARY_URI_KEY, temporaryImageURI);
         }
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -1094,7 +1108,8 @@ public class AttributeActivity extends BaseActivity implements ServiceConnection
     private void createLocalURIFileInNotExising() {
         if (currentPictureURI == null) {
             File file = getAndCreateLocalImageFile();
-            currentPictureURI = Uri.fromFile(file);
+            if (file != null)
+                currentPictureURI = Uri.fromFile(file);
         }
     }
 

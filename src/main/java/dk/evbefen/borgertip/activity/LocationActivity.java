@@ -73,6 +73,9 @@ public class LocationActivity extends BaseActivity {
      * wait dialog is shown again after the activity is recreated.
      */
     private boolean mProgress =false;
+    // location updates were started (the permission is held), and onPause has stopped them
+    private boolean mLocationStarted = false;
+    private boolean mLocationPaused = false;
     /**
      * Number of the makeDialog dialog now showing, or -1 when none is. It is saved as "DIALOG" so
      * the same dialog can be rebuilt after recreation.
@@ -178,10 +181,10 @@ public class LocationActivity extends BaseActivity {
 
         mGIS34MapView.setLocationUpdateListener(new GIS34LocationUpdateListener() {
             @Override
-            public void locationUpdate(double lon,double lat,double heading,double accuracy,long t,double speed) {
+            public void locationUpdate(double lon,double lat,double accuracy,double speed,long t,double altitude) {
                 mCurrentLongitude =lon;
                 mCurrentLatitude =lat;
-                mCurrentAccuracy =heading;
+                mCurrentAccuracy =accuracy;
             }
 
             @Override
@@ -352,6 +355,14 @@ public class LocationActivity extends BaseActivity {
         // handled while the activity is in the foreground.
         registerReceiver(mReceiver, filter);
 
+        // Location updates that onPause stopped start again.
+        if (mLocationStarted && mLocationPaused) {
+            mLocationPaused = false;
+            Intent service = new Intent(getBaseContext(), GIS34LocationService.class);
+            service.addCategory("dk.evbefen.oplenlayers.START_LISTENING");
+            startService(service);
+            mGIS34MapView.registerLocationReceiver();
+        }
     }
 
 
@@ -406,8 +417,9 @@ public class LocationActivity extends BaseActivity {
         super.onPause();
 
         // Leaving the screen stops location updates: the map stops receiving them and the location
-        // service is told to stop listening.
+        // service is told to stop listening. onResume starts them again.
         mGIS34MapView.unRegisterLocationReceiver();
+        mLocationPaused = true;
 
         Intent service = new Intent(getBaseContext(), GIS34LocationService.class);
         service.addCategory("dk.evbefen.oplenlayers.STOP_LISTENING");
@@ -648,6 +660,8 @@ public class LocationActivity extends BaseActivity {
     }
 
     private void initializeLocationService(){
+        mLocationStarted = true;
+        mLocationPaused = false;
         Intent service = new Intent(getBaseContext(), GIS34LocationService.class);
         service.addCategory("dk.evbefen.oplenlayers.START_LISTENING");
         startService(service);

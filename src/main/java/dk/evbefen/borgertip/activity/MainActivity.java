@@ -283,14 +283,14 @@ public class MainActivity extends BaseActivity  implements DashboardFragment.OnF
     }
 
     /**
-     * Switches the pager to a fixed index per key; a key not listed leaves the current page as it
-     * is.
+     * Switches the pager to the key's tab: dashboard, mytips and profile have fixed places, the
+     * optional tabs are found in the tab list. A key not listed leaves the current page as it is.
      */
     public void showFragment(String name) {
         switch (name) {
             case "info":
 
-                mViewPager.setCurrentItem(4);
+                mViewPager.setCurrentItem(mSectionsPagerAdapter.getTabConfigs().indexOf(name));
                 break;
             case "profile":
                 mViewPager.setCurrentItem(2);
@@ -305,11 +305,11 @@ public class MainActivity extends BaseActivity  implements DashboardFragment.OnF
                 break;
             case "twitter":
 
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(mSectionsPagerAdapter.getTabConfigs().indexOf(name));
                 break;
             case "rss":
 
-                mViewPager.setCurrentItem(5);
+                mViewPager.setCurrentItem(mSectionsPagerAdapter.getTabConfigs().indexOf(name));
                 break;
 
         }

@@ -179,6 +179,7 @@ public class MyTipDetailActivity extends BaseActivity {
 			else if (intent.getAction().equals("dk.evbefen.borgertip.GET_TIPS_FAILED"))
 			{
 				Utils.showToast(getBaseContext(),getString(R.string.error_update_tips));
+				mSwipeRefreshLayout.setRefreshing(false);
 			}
 			else if (intent.getAction().equals("dk.evbefen.borgertip.DELETE_TIP_OK"))
 			{
@@ -357,7 +358,7 @@ public class MyTipDetailActivity extends BaseActivity {
 				// the messages appear just before the Billede label. For [Skadestype, Bemærkning]
 				// they follow the Bemærkning value, and for [Skadestype] alone they follow the
 				// Skadestype value.
-				if (ai.Name.contains("Billede")) {
+				if (ai.Name.contains("Billede") && !billedeHeaderAdded) {
 
 					ArrayList<TipLogInfo> tipLog = ObjectParser.parseTipLog(tip.TipLog);
 
