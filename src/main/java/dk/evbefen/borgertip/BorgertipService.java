@@ -415,7 +415,7 @@ public class BorgertipService extends Service {
                             String customerInfoFromRes = readFile("customer_info.json");
                             CustomerInfo custFromRes = ObjectParser.parseCustomerInfo(customerInfoFromRes);
                             CustomerInfo customerInfoFromPrefs = ObjectParser.parseCustomerInfo(customerInfo);
-                            if (custFromRes.Version < customerInfoFromPrefs.Version) {
+                            if (custFromRes.Version > customerInfoFromPrefs.Version) {
                                 customerInfo = customerInfoFromRes;
                                 customerFeaturesStd = readFile("features_std.json");
                                 customerFeaturesAdm = readFile("features_adm.json");

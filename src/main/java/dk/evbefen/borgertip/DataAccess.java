@@ -317,7 +317,7 @@ public class DataAccess {
             cv.put("tip_time", Utils.getCurrentTime().substring(11));
 
             try {
-                rid = db.insert("registration", null, cv);
+                rid = db.insertOrThrow("registration", null, cv);
             } catch (Exception e) {
                 upgradeTableRegistration(db);
                 rid = db.insert("registration", null, cv);
@@ -759,7 +759,8 @@ public class DataAccess {
     public void getAttributeInfo(int... aid) {
 
         SQLiteDatabase db = GlobalState.getInstance().openOrCreateDatabase(m_Database, SQLiteDatabase.OPEN_READWRITE, null);
-        db.query("attribute_value", new String[]{"aid", "mapped", "type", "val"}, null, null, null, null, null);
+        db.query("attribute_value", new String[]{"aid", "mapped", "type", "val"}, null, null, null, null, null).close();
+        db.close();
     }
 
     /**
@@ -918,7 +919,13 @@ public class DataAccess {
 
                 //adding required to existing db
                 if (num == -1) {
-                    db.execSQL("alter table attribute add column required text not null default 'normal'");
+                    try {
+                        db.execSQL("alter table attribute add column required text not null default 'normal'");
+                    } catch (RuntimeException e) {
+                        db.endTransaction();
+                        db.close();
+                        throw e;
+                    }
                     db.insert("attribute", null, cv);
 
                 }

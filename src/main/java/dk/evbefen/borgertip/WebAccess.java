@@ -423,8 +423,10 @@ public class WebAccess {
                 .build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
+        }
 
         return response.body().string();
     }

@@ -101,13 +101,14 @@ public class InfoTabsJobTest extends AppTestCase {
         assertEquals(link, shadowOf((WebView) root.findViewById(R.id.web_info)).getLastLoadedUrl());
     }
 
-    /** The feed's items are listed in order; an http link is sent out as a view intent, one without a scheme is refused. */
+    /** The feed's items are listed in order; an http or https link is sent out as a view intent, one without a scheme is refused; a refresh's items reach the list with its notice. */
     @Test
-    public void rssTabListsTheFeedAndOpensAnItemsLink() {
+    public void rssTabListsTheFeedAndOpensAnItemsLink() throws Exception {
         server.addRssItem("Nyt fra borgerservice", "www.kommune.example/nyt");
+        server.addRssItem("Sikker side", "https://feeds.service.example/info.html#sikker");
         View root = openTab(5, RssFragment.class);
         ListView list = root.findViewById(R.id.list_tips);
-        assertTrue(host.until(() -> list.getAdapter().getCount() == 5, 15000));
+        assertTrue(host.until(() -> list.getAdapter().getCount() == 6, 15000));
         assertEquals(main.getString(R.string.rss_page_title), title(root));
         assertEquals("Vejarbejde p\u00e5 Vesterbrogade\n", row(list, 0));
         assertEquals("Tak for 1000 tip\n", row(list, 3));
@@ -124,6 +125,20 @@ public class InfoTabsJobTest extends AppTestCase {
         host.step();
         assertEquals(opened, host.outside.size());
         assertEquals("Ugyldig link:\nwww.kommune.example/nyt", ShadowToast.getTextOfLatestToast());
+
+        list.performItemClick(list.getAdapter().getView(5, null, list), 5, 0);
+        host.step();
+        assertEquals("https://feeds.service.example/info.html#sikker", host.outside.get(host.outside.size() - 1).getDataString());
+
+        server.addRssItem("Endnu et tip", "http://feeds.service.example/info.html#mere");
+        int fetched = server.calls("rss");
+        clickSync(root);
+        for (int i = 0; i < 300 && server.calls("rss") == fetched; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        assertTrue(host.until(() -> list.getAdapter().getCount() == 7, 15000));
     }
 
     /** The title names the user, its tweets show newest first, and refresh brings a newly added tweet on top. */

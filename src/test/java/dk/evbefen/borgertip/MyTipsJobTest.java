@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -374,5 +375,29 @@ public class MyTipsJobTest extends AppTestCase {
             }
         }
         return texts;
+    }
+
+    /** Pending registrations reloaded when an upload starts reach the list only together with the list's notice. */
+    @Test
+    public void reloadedPendingRegistrationsReachTheListWithItsNotice() throws Exception {
+        MainActivity main = launchMain();
+        RecyclerView list = myTipsList(main);
+        assertTrue(host.until(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing(), 10000));
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        int[] told = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getItemCount();
+            }
+        });
+        pendingRegistration(new DataAccess().getSavedUniqueId());
+        app.sendBroadcast(new Intent(BorgertipService.BROADCAST_ACTION_UPLOAD_STARTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100; i++) {
+            assertEquals(told[0], adapter.getItemCount());
+            Thread.sleep(10);
+        }
+        assertTrue(host.until(() -> row(list, main.getString(R.string.tip_is_uploading)) != null, 5000));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileJobTest extends AppTestCase {
     private MainActivity main;
@@ -191,7 +193,7 @@ public class ProfileJobTest extends AppTestCase {
         assertNull(server.identityOf(uid()));
     }
 
-    /** An extended user gets the address profile: each of its 8 fields is required, a complete form stores the address and an accepted code selects the employee dictionary. */
+    /** An extended user gets the address profile: each of its 8 fields is required, a complete form stores the address and an accepted code selects the employee dictionary; an unsaved edit survives leaving the tab, and a refused save leaves no progress dialog after the screen is recreated. */
     @Test
     public void extendedUserGetsTheProfileWithRequiredAddressFields() {
         server.setExtendedUser(true);
@@ -225,5 +227,20 @@ public class ProfileJobTest extends AppTestCase {
         assertEquals("1234", server.identityOf(uid()).get("Code"));
         DataAccess da = new DataAccess();
         assertEquals(da.getCustomerInfo().DataDictionaryAdm, da.getSelectedDataDictionary());
+
+        fill(root, R.id.edit_city, "Odense");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        host.step();
+        root = showProfile();
+        assertEquals("Odense", ((EditText) root.findViewById(R.id.edit_city)).getText().toString());
+
+        fill(root, R.id.edit_city, "");
+        assertEquals(main.getString(R.string.error_text_city), save(root));
+        main.recreate();
+        host.step();
+        main = host.waitFor(MainActivity.class, 5000);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
     }
 }

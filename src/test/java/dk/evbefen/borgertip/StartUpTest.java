@@ -8,6 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import dk.evbefen.borgertip.activity.MainActivity;
 import dk.evbefen.borgertip.object.FeatureInfo;
+import dk.evbefen.stubserver.Host;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,5 +60,22 @@ public class StartUpTest extends AppTestCase {
         host.launch();
         host.waitFor(MainActivity.class, 20000);
         assertTrue(names(new DataAccess().getFeatures(1)).contains("Hul i vejen"));
+    }
+
+    /** A new start with the server down keeps the server's newer categories rather than the older bundled ones. */
+    @Test
+    public void restartWithTheServerDownKeepsTheServersNewerCategories() {
+        host.launch();
+        host.waitFor(MainActivity.class, 20000);
+        DataAccess da = new DataAccess();
+        assertTrue(host.until(() -> names(da.getFeatures(1)).contains("Fra serveren"), 10000));
+
+        GlobalState.Upgraded = false; // a new process
+        server.setFailing(true);
+        host = new Host();
+        host.launch();
+        host.waitFor(MainActivity.class, 20000);
+        assertTrue(names(da.getFeatures(1)).contains("Fra serveren"));
+        assertEquals(server.versionNumber(), da.getCustomerInfo().Version);
     }
 }

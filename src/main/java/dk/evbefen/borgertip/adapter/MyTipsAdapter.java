@@ -105,9 +105,11 @@ public class MyTipsAdapter extends RecyclerView.Adapter {
 			newStatusTxt = holder.itemView.getContext().getResources().getString(R.string.tip_status_afvist);
 		else if("Besked".equalsIgnoreCase(statusTxt)) {
 			setBeskedVisibility(holder, true);
-			// With no parsed attributes, the message text is left unchanged on this bind.
+			// With no parsed attributes, the message text is cleared on this bind.
 			if(item.parsedAttributes != null && item.parsedAttributes.size() > 0)
 				holder.tipMessage.setText(item.parsedAttributes.get(0).Value);
+			else
+				holder.tipMessage.setText("");
 		}
 
         // For Besked the status text is still set, but its wrapper is hidden.

@@ -78,6 +78,7 @@ public class TipAdapter extends BaseAdapter
 
 		TextView l_TipStatus = (TextView) l_CardView.findViewById(R.id.text_tip_status);
 		if (!TextUtils.isEmpty(l_item.Status)) l_TipStatus.setText(l_item.Status);
+		else l_TipStatus.setText("");
 
 		if ("Registreret".equals(l_item.Status))
 		{

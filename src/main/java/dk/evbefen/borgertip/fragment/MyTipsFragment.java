@@ -55,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import me.mvdw.recyclerviewmergeadapter.adapter.RecyclerViewMergeAdapter;
 
@@ -78,6 +77,7 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
     private List<Registration> tipsNotYetSynchronized = new ArrayList<>();
     private AlertDialog deleteConfirmationDialog = null;
     private ProgressDialog mProgressDialog;
+    private boolean mReceiverRegistered = false;
     private MyTipsAdapter tipsAdapter;
 
     private RecyclerViewMergeAdapter recyclerViewMergeAdapter;
@@ -88,7 +88,6 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
             DataAccess dataAccess = new DataAccess();
             List<Registration> registrationElements = dataAccess.getRegistrations();
             List<Registration> otherRegistrationElements = new ArrayList<>();
-            tipsNotYetSynchronized.clear();
 
             for (Registration registrationElement : registrationElements) {
                 boolean alreadyUploaded = false;
@@ -104,15 +103,14 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
 
                 if (!alreadyUploaded) {
                     otherRegistrationElements.add(registrationElement);
-                    tipsNotYetSynchronized.add(registrationElement);
                 }
             }
 
-            Collections.reverse(tipsNotYetSynchronized);
+            Collections.reverse(otherRegistrationElements);
             emitter.onNext(otherRegistrationElements);
             emitter.onComplete();
         }
-    }).subscribeOn(Schedulers.from(Executors.newSingleThreadExecutor())).observeOn(AndroidSchedulers.mainThread());
+    }).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread());
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -135,6 +133,8 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
                 observable.subscribe(new Consumer<List<Registration>>() {
                     @Override
                     public void accept(List<Registration> registrationElements) throws Exception {
+                        tipsNotYetSynchronized.clear();
+                        tipsNotYetSynchronized.addAll(registrationElements);
                         recyclerViewMergeAdapter.notifyDataSetChanged();
                     }
                 });
@@ -214,7 +214,10 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
         intentFilter.addAction("dk.evbefen.borgertip.UPLOAD_STARTED");
         intentFilter.addAction("dk.evbefen.borgertip.SUBMIT_OK");
 
-        getActivity().registerReceiver(mReceiver, intentFilter);
+        if (!mReceiverRegistered) {
+            getActivity().registerReceiver(mReceiver, intentFilter);
+            mReceiverRegistered = true;
+        }
 
         Intent intent = new Intent(getActivity().getBaseContext(), BorgertipService.class);
         intent.addCategory("dk.evbefen.borgertip.GET_TIPS");
@@ -239,6 +242,7 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
         } catch (Exception e) {
             Utils.log(e.toString());
         }
+        mReceiverRegistered = false;
     }
 
     private void loadTips() {
@@ -269,6 +273,8 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
         dataObservable.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DataToDisplay>() {
             @Override
             public void accept(DataToDisplay dataToDisplay) throws Exception {
+                tipsNotYetSynchronized.clear();
+                tipsNotYetSynchronized.addAll(dataToDisplay.awaitingTips);
                 mItems.clear();
                 mItems.addAll(dataToDisplay.createdTips);
                 tipsAdapter.setCreatedTips(mItems);
@@ -277,7 +283,8 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                // TODO handle error
+                CrashlyticsHelper.logE(throwable);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }, new Action() {
             @Override

@@ -58,6 +58,7 @@ public class ProfileFragment extends Fragment {
     private ProgressDialog mProgressDialog;
     private boolean mProgress = false;
     private int mCurrentDialog = -1;
+    private boolean mFieldsFilled = false;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -175,6 +176,8 @@ public class ProfileFragment extends Fragment {
         filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
         filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_CODE_FAILED");
         getActivity().registerReceiver(mReceiver, filter);
+        if (mFieldsFilled) return;
+        mFieldsFilled = true;
 
         mCheckHelp.setChecked(mDataAccess.getShowHelpPopups());
         isMapEnabledCheckbox.setChecked(mDataAccess.getIsMapEnabled());
@@ -208,6 +211,7 @@ public class ProfileFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
         if (savedInstanceState != null) {
+            mFieldsFilled = true;
             mProgress = savedInstanceState.getBoolean("PROGRESS");
             mCurrentDialog = savedInstanceState.getInt("DIALOG");
 
@@ -298,6 +302,7 @@ public class ProfileFragment extends Fragment {
 
                     getActivity().startService(service);
                 } else {
+                    mProgress = false;
                     mProgressDialog.dismiss();
                     makeDialog(faults.get(0));
                 }

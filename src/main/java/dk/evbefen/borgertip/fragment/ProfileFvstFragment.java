@@ -44,6 +44,7 @@ public class ProfileFvstFragment extends Fragment {
 
     private boolean mProgress = false;
     private int mCurrentDialog = -1;
+    private boolean mFieldsFilled = false;
 
     private ProgressDialog mProgressDialog;
     private EditText mEditFirstName;
@@ -201,6 +202,8 @@ public class ProfileFvstFragment extends Fragment {
         filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
         filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_CODE_FAILED");
         getActivity().registerReceiver(mReceiver, filter);
+        if (mFieldsFilled) return;
+        mFieldsFilled = true;
 
         UserInfo info = mDataAccess.getUser();
         if (info != null) {
@@ -246,6 +249,7 @@ public class ProfileFvstFragment extends Fragment {
 
         // restore dialogs only once the fields they focus exist
         if (savedInstanceState != null) {
+            mFieldsFilled = true;
             mProgress = savedInstanceState.getBoolean("PROGRESS");
             mCurrentDialog = savedInstanceState.getInt("DIALOG");
             if (mProgress) {
@@ -317,6 +321,7 @@ public class ProfileFvstFragment extends Fragment {
                     getActivity().startService(intent);
                 }
                 else {
+                    mProgress = false;
                     mProgressDialog.dismiss();
                     makeDialog(codes.get(0));
                 }

@@ -94,7 +94,7 @@ public class RssFragment extends Fragment {
             @Override public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long id) {
                 RssItem item = mItems.get(position);
                 String link = item.getLink();
-                if (!link.equals("") && link.contains("http://")) {
+                if (!link.equals("") && (link.contains("http://") || link.contains("https://"))) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
                     startActivity(browserIntent);
                 } else {
@@ -126,13 +126,15 @@ public class RssFragment extends Fragment {
     }
 
     private class GetRssFeedLocal extends AsyncTask<String, Void, Void> {
+        private ArrayList<RssItem> mNewItems;
+
         @Override
         protected Void doInBackground(String... params) {
             try {
                 RssReader rss = new RssReader(params[0]);
-                mItems.clear();
+                mNewItems = new ArrayList<>();
                 for (RssItem rssItem : rss.getItems()) {
-                    mItems.add(rssItem);
+                    mNewItems.add(rssItem);
                 }
             }
             catch (Exception e) {
@@ -144,6 +146,10 @@ public class RssFragment extends Fragment {
         @Override protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if (mNewItems != null) {
+                mItems.clear();
+                mItems.addAll(mNewItems);
+            }
             mAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.setRefreshing(false);
             if (mItems.size() == 0) {

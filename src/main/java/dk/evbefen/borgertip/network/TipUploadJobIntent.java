@@ -86,6 +86,7 @@ public class TipUploadJobIntent extends JobIntentService {
 
             sendUploadStatusBroadcast("dk.evbefen.borgertip.UPLOAD_STARTED");
             boolean uploadSucceeded = false;
+            boolean uploadFailed = false;
             for (Registration registration : registrations) {
                 uploadNotificationBuilder.setContentText(registration.getFullDateText());
                 notificationManager.notify(NOTIFICATION_UPLOAD_ID, uploadNotificationBuilder.build());
@@ -102,12 +103,14 @@ public class TipUploadJobIntent extends JobIntentService {
                 }
 
                 if (!uploadSucceeded) {
+                    uploadFailed = true;
                     dataAccess.updateRegistrationUpload(registration.RId, -1, false);
                     Intent tryIntent = getTryUploadIntent();
                     tipUploadFailInbox.setBigContentTitle(getString(R.string.tip_upload_failed_notification_content_title));
                     tipUploadFailInbox.addLine(getString(R.string.tip_upload_failed_notification_content_message, registration.getFullDateText()));
                     tipUploadFailInbox.setSummaryText(getString(R.string.tip_upload_failed_notification_content_message, registration.getFullDateText()));
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(TipUploadJobIntent.this, CHANNEL_UPLOAD_TIP_ID)
+                            .setStyle(tipUploadFailInbox)
                             .addAction(android.R.drawable.stat_notify_sync, getString(R.string.tip_upload_failed_notification_action_retry_text), PendingIntent.getService(this, 0, tryIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                             .setContentTitle(getString(R.string.tip_upload_failed_notification_content_message, registration.getFullDateText()))
                             .setSmallIcon(android.R.drawable.stat_notify_error);
@@ -117,7 +120,7 @@ public class TipUploadJobIntent extends JobIntentService {
                     sendUploadStatusBroadcast("dk.evbefen.borgertip.SUBMIT_OK");
                 }
             }
-            if (!uploadSucceeded) {
+            if (uploadFailed) {
                 sendUploadStatusBroadcast("dk.evbefen.borgertip.SUBMIT_FAILED");
             }
         }
