@@ -41,6 +41,7 @@ import dk.evbefen.openlayers.http.GIS34ObjectParser;
 import dk.evbefen.openlayers.http.WebAccess;
 import dk.evbefen.openlayers.listeners.GIS34MapViewCallbackWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -373,6 +374,8 @@ public class GIS34MapView extends RelativeLayout{
 	
 	public void toggleBaseLayer(){
 		int baseLayerSize = BaseLayers.size();
+		if(baseLayerSize == 0)
+			return;
 		
 		if(m_CurrentLayerIndex < baseLayerSize - 1)
 		{
@@ -412,7 +415,7 @@ public class GIS34MapView extends RelativeLayout{
 			if(index > 0)
 				builder.append(",");
 			
-			builder.append("'" + value + "'");
+			builder.append("'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'");
 			index = index + 1;
 		}
     	
@@ -420,7 +423,7 @@ public class GIS34MapView extends RelativeLayout{
     }
     
     public void setFilterOnLayer(String layerName, String columnName, String value){
-    	m_WebView.loadUrl("javascript:setFilterOnLayer('" + layerName + "', '" + columnName + "', '" + value + "');");
+    	m_WebView.loadUrl("javascript:setFilterOnLayer('" + layerName + "', '" + columnName + "', '" + value.replace("\\", "\\\\").replace("'", "\\'") + "');");
     }
     
     public void deleteFilterOnLayer(String layerName){
@@ -579,10 +582,13 @@ public class GIS34MapView extends RelativeLayout{
     	   Resources resources = getResources();
 		   InputStream inputStream = resources.openRawResource(id);
 		
-		   byte[] b = new byte[inputStream.available()];
-		   inputStream.read(b);
+		   ByteArrayOutputStream b = new ByteArrayOutputStream();
+		   byte[] buffer = new byte[16384];
+		   int n;
+		   while((n = inputStream.read(buffer)) > 0)
+			   b.write(buffer, 0, n);
 		   inputStream.close();
-		   res = new String( b );
+		   res = new String( b.toByteArray() );
     	}catch(Exception ex){
     		Utils.log(ex.toString());
     	}
@@ -591,6 +597,10 @@ public class GIS34MapView extends RelativeLayout{
     }
     
     private String loadHtml(boolean full){
+    	// A new page: the layers of the page before go
+    	BaseLayers.clear();
+    	OverLayers.clear();
+    	m_CurrentLayerIndex = 0;
     	String res = readRawFile(R.raw.index);
     	res = res.replace("<!-- EPSG25832.js -->", readRawFile(R.raw.epsg25832));
     	res = res.replace("<!-- EPSG900913.js -->", readRawFile(R.raw.epsg900913));
@@ -871,7 +881,7 @@ public class GIS34MapView extends RelativeLayout{
     	område2.append("        } ");
     	område2.append("    ); ");
     	
-    	OverLayers.add(new LayerInfo("Omr\u00e5deafgr\u00e6nsninger-Del2")); 
+    	OverLayers.add(new LayerInfo("Omr\u00e5deafgr\u00e6nsninger del 2")); 
     	
     	StringBuilder boringer = new StringBuilder();
     	boringer.append("     var Layer_4015 = new OpenLayers.Layer.WMS( ");
@@ -938,7 +948,7 @@ public class GIS34MapView extends RelativeLayout{
     				//Then add new stuff
     				dataCache.addOrUpdateData(mapId + "_" + mapPrefix + "_" + filterOnMapId, cacheContent);
     			}catch (Exception e) {
-    				if(e.getMessage().startsWith("808"))
+    				if(String.valueOf(e.getMessage()).startsWith("808"))
     				{
     					throw e;
     				}
@@ -997,7 +1007,7 @@ public class GIS34MapView extends RelativeLayout{
     				//Then add new stuff
     				dataCache.addOrUpdateData(mapPrefix + "_" + mapId, cacheContent);
     			}catch (Exception e) {
-    				if(e.getMessage().startsWith("808"))
+    				if(String.valueOf(e.getMessage()).startsWith("808"))
     				{
     					throw e;
     				}
@@ -1022,7 +1032,7 @@ public class GIS34MapView extends RelativeLayout{
     	}
     	catch (Exception e) {
     		Utils.log(e.toString());
-    		if(e.getMessage().startsWith("808"))
+    		if(String.valueOf(e.getMessage()).startsWith("808"))
     		{
     			loadMap();
     		}
@@ -1058,7 +1068,7 @@ public class GIS34MapView extends RelativeLayout{
     				//Then add new stuff
     				dataCache.addOrUpdateData(mapServiceUrl + "_" + filterOnMapId, cacheContent);
     			}catch (Exception e) {
-    				if(e.getMessage().startsWith("808"))
+    				if(String.valueOf(e.getMessage()).startsWith("808"))
     				{
     					throw e;
     				}
@@ -1082,7 +1092,7 @@ public class GIS34MapView extends RelativeLayout{
     		
 		} catch (Exception e) {
 			Utils.log(e.toString());
-			if(e.getMessage().startsWith("808"))
+			if(String.valueOf(e.getMessage()).startsWith("808"))
     		{
     			loadMap();
     		}
@@ -1137,7 +1147,7 @@ public class GIS34MapView extends RelativeLayout{
 			boolean isBaseLayer = layerobj.getBoolean("IsBaseLayer");
 			if(isBaseLayer || (!onlyBaseLayers))
 			{
-				if(i > 0)
+				if(!addLayers.toString().endsWith("["))
 					addLayers.append(",");
 				
 	    		addLayers.append(layerobj.getString("Name"));
@@ -1154,7 +1164,7 @@ public class GIS34MapView extends RelativeLayout{
 			}
 		}
     	
-    	if(layersArray.length() > 0)
+    	if(!addLayers.toString().endsWith("["))
 			addLayers.append(",");
     	
     	addLayers.append("editLayer, removeLayer, lineLayer, pointsLayer, pointsUploadedLayer, polygonLayer,polygonUploadedLayer, circleLayer, drawingPolygonLayer, drawingLineLayer, followMelineLayer, vector]);\n\n");

@@ -103,7 +103,7 @@ public class GIS34WebViewClient extends WebViewClient {
 
 
                                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                                    workBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                    workBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
                                     data = outputStream.toByteArray();
 
@@ -114,7 +114,7 @@ public class GIS34WebViewClient extends WebViewClient {
                                     // Inserts final data
                                     dataAccess.updateTile(url, data);
 
-                                    m_TileNumber++;
+                                    synchronized (GIS34WebViewClient.this) { m_TileNumber++; }
 
                                     if (!m_ForceStopCaching) {
                                         Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
@@ -123,6 +123,8 @@ public class GIS34WebViewClient extends WebViewClient {
                                     }
 
                                 } catch (Exception ex) {
+                                    // Removes the place holder, so the tile is downloaded again next time
+                                    dataAccess.deleteTile(url);
                                     Utils.log("Fejl i download af "+url);
                                 }
                             }
@@ -136,7 +138,7 @@ public class GIS34WebViewClient extends WebViewClient {
 
             if (m_DoCaching) {
                 if (shouldCacheUrl(url)) {
-                    m_TileNumber++;
+                    synchronized (this) { m_TileNumber++; }
                     if (!m_ForceStopCaching) {
                         Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
                         intent.putExtra("INFO", "Gemmer kort " + m_TileNumber);

@@ -188,6 +188,24 @@ public class MapComponentTest extends AppTestCase {
         assertEquals(2, server.calls("GetMapInfo"));
     }
 
+    /** With only base layers asked for, the map gets the base layers and no empty entry, whatever comes first. */
+    @Test
+    public void onlyBaseLayersAreAddedWithoutAnEmptyEntry() {
+        String road = "{\"Name\":\"Layer_Vej\",\"DisplayName\":\"Vej\",\"JavaScript\":\"\",\"IsBaseLayer\":false,"
+                + "\"Visible\":true,\"WFSServiceFeatureType\":-1,\"URL\":\"\"}";
+        String info = "{\"GetMapInfoResult\":{\"StatusKode\":0,\"Controls\":[],\"Layers\":[" + road + ",";
+        GIS34DataAccess cache = new GIS34DataAccess(activity);
+        cache.addOrUpdateData("kort_7", info + road.replace("Vej", "Grund").replace("false", "true") + "]}}");
+        cache.addOrUpdateData("kort_8", info.replaceFirst(",$", "") + "]}}");
+        map.loadMap("token", "kort", 7, true, true);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("map.addLayers([Layer_Grund,editLayer, removeLayer,"));
+        assertEquals(Arrays.asList("Grund"), names(map.BaseLayers));
+        GIS34MapView roadsOnly = newMap();
+        roadsOnly.loadMap("token", "kort", 8, true, true);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("map.addLayers([editLayer, removeLayer,"));
+        assertEquals(0, server.calls("GetMapInfo"));
+    }
+
     /** Service down and nothing cached: the built-in fallback map with the mobile OpenLayers build. */
     @Test
     public void serviceDownWithoutCacheGivesTheFallbackMap() throws Exception {
@@ -202,9 +220,11 @@ public class MapComponentTest extends AppTestCase {
         assertNull(new GIS34DataAccess(activity).getData("101_device-1_1"));
     }
 
-    /** Progress bar, base layer toggle, zoom buttons and the centre button's tracking cycle. */
+    /** Progress bar, base layer toggle (none before a map is loaded), zoom buttons and the centre button's tracking cycle. */
     @Test
     public void toggleZoomAndCentreButtonsDriveThePage() {
+        map.findViewById(R.id.image_button_toggle_gis34).performClick();
+        assertNull(js());
         load(map);
         ((GIS34MapView) shadowOf(web).getJavascriptInterface("wrapper")).removeProgressBar();
         shadowOf(Looper.getMainLooper()).idle();
@@ -370,7 +390,7 @@ public class MapComponentTest extends AppTestCase {
         assertEquals("javascript:setVisible('Kommunale veje', false);", js());
     }
 
-    /** Seeding downloads and stores listed tiles, which are then served from the cache until caching stops. */
+    /** Seeding stores listed tiles as the PNG they are served as; they are then served from the cache until caching stops. */
     @Test
     public void seedingStoresTilesThatAreThenServedFromTheCache() throws Exception {
         GIS34DataAccess dataAccess = new GIS34DataAccess(activity);
@@ -390,6 +410,7 @@ public class MapComponentTest extends AppTestCase {
         assertTrue(host.until(() -> map.isSeedingOk() && dataAccess.getTile(tile) != null
                 && dataAccess.getTile(tile).length > 0, 20000));
         assertEquals(1, server.calls("tile"));
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(dataAccess.getTile(tile), 4));
         assertNull(dataAccess.getTile(other));
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
                 "dk.le34.gismo.SEEDING_INFO".equals(i.getAction()) && "Gemmer kort 1".equals(i.getStringExtra("INFO"))));
@@ -407,5 +428,20 @@ public class MapComponentTest extends AppTestCase {
         assertNull(client.shouldInterceptRequest(web, tile));
         map.clearTileCache();
         assertNull(dataAccess.getTile(tile));
+    }
+
+    /** A tile whose download fails leaves no empty tile behind: it is fetched again next time. */
+    @Test
+    public void aFailedTileDownloadLeavesNoTile() {
+        GIS34DataAccess dataAccess = new GIS34DataAccess(activity);
+        GIS34WebViewClient client = (GIS34WebViewClient) shadowOf(web).getWebViewClient();
+        String refused = "http://timeline.service.example/timeline"; // no screen_name: answered 400
+        map.setCachingUrls(new ArrayList<>(Arrays.asList("timeline.service.example")));
+        map.doCaching();
+        assertNull(client.shouldInterceptRequest(web, refused));
+        assertTrue(host.until(() -> server.calls("timeline") == 1 && dataAccess.getTile(refused) == null, 20000));
+        assertTrue(map.isSeedingOk());
+        assertNull(client.shouldInterceptRequest(web, refused));
+        assertTrue(host.until(() -> server.calls("timeline") == 2 && dataAccess.getTile(refused) == null, 20000));
     }
 }

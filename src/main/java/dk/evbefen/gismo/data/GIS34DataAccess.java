@@ -65,6 +65,15 @@ public class GIS34DataAccess {
         }
     }
 
+    public void deleteTile(String url) {
+        synchronized (GIS34MapView.DatabaseLock) {
+            SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database,
+                    Context.MODE_PRIVATE, null);
+            db.delete("tile", "url = ?", new String[]{url});
+            db.close();
+        }
+    }
+
     public boolean isAllTilesDownloaded() {
         boolean retval = false;
         synchronized (GIS34MapView.DatabaseLock) {

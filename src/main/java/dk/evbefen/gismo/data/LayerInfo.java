@@ -31,7 +31,7 @@ public class LayerInfo {
 				Urls.add(url.replace("'", ""));
 			}
 		} else {
-			Urls.add(urls);
+			Urls.add(urls.replace("'", ""));
 		}
 	}
 

@@ -50,8 +50,12 @@ public class WebAccess {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] imageBuffer = new byte[16384];
         int readByteCount = -1;
-        while ((readByteCount = inputStream.read(imageBuffer, 0, imageBuffer.length)) > 0) {
-            outputStream.write(imageBuffer, 0, readByteCount);
+        try {
+            while ((readByteCount = inputStream.read(imageBuffer, 0, imageBuffer.length)) > 0) {
+                outputStream.write(imageBuffer, 0, readByteCount);
+            }
+        } finally {
+            inputStream.close();
         }
         outputStream.flush();
         // Now data in in bytes
@@ -68,7 +72,10 @@ public class WebAccess {
                 .build();
         Response response = client.newCall(request).execute();
 
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected code " + response);
+        }
         return response.body();
     }
 }
