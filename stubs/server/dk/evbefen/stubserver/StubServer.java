@@ -284,7 +284,8 @@ public final class StubServer implements AutoCloseable {
         String service = HOST_SERVICE.get(host); // unknown host (localhost): by port and path
         if (service == null) service = port == 443 ? "api" : port == 8181 ? "address" : path.startsWith("/BorgerTipServiceV2/") ? "tip"
                 : path.startsWith("/MobileService/") ? "mapservice" : path.startsWith("/timeline") ? "timeline" : "feeds";
-        if (port != (service.equals("api") ? 443 : service.equals("address") ? 8181 : 80)) return Reply.notFound();
+        // the tip service takes the profile calls over https and the rest over http
+        if (port != (service.equals("api") ? 443 : service.equals("address") ? 8181 : 80) && !(service.equals("tip") && port == 443)) return Reply.notFound();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         switch (service) {
             case "api":

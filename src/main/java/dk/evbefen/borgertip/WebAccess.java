@@ -47,7 +47,7 @@ public class WebAccess {
     // UPDATE USER
     public Pair<Integer, String> updateUserIdentity(String unique_id, UserInfo userInfo) throws Exception {
         // URL
-        String url = "http://mobile.service.example/BorgerTipServiceV2/GIS34BorgerTipService.svc/json/UpdateUserIdentity";
+        String url = "https://mobile.service.example/BorgerTipServiceV2/GIS34BorgerTipService.svc/json/UpdateUserIdentity";
 
         // BUILD JSON
         String json = "{\"unique_id\":\"" + unique_id + "\",\"user_identity\":{\"FirstName\":" + jsonString(userInfo.FirstName) + ",\"LastName\":" +
@@ -71,7 +71,7 @@ public class WebAccess {
     // VERIFY CODE
     public boolean verifyCode(String unique_id, String code) throws Exception {
         // URL
-        String url = "http://mobile.service.example/BorgerTipServiceV2/GIS34BorgerTipService.svc/json/VerifyCode";
+        String url = "https://mobile.service.example/BorgerTipServiceV2/GIS34BorgerTipService.svc/json/VerifyCode";
 
         // BUILD JSON
         String json = "{\"unique_id\":\"" + unique_id + "\",\"code\":" + jsonString(code) + "}";
