@@ -28,14 +28,14 @@ import java.util.List;
  */
 public abstract class GIS34MapViewCallbackWrapper implements GIS34ClickListener, GIS34MoveListener, GIS34ReadyListener, GIS34SeedingListener, GIS34LocationUpdateListener, GIS34EditionListener {
 
-	public void click(String objectId, double lon, double lat) {}
-	public void clickBB(String objectId, double lon, double lat, double width, double height) {}
-	public void move(double lanLongSpan, double latLongSpan) {}
+	public void click(String usage, double x, double y) {}
+	public void clickBB(String usage, double minX, double minY, double maxX, double maxY) {}
+	public void move(double x, double y) {}
 	public void ready() {}
-	public void locationUpdate(Location loc) {}
-	public void locationUpdate(double lon, double lat, double acc, double alt, long time, double course) {}
-	public void seedingUpdated(int number) {}
+	public void locationUpdate(Location location) {}
+	public void locationUpdate(double longitude, double latitude, double accuracy, double speed, long time, double altitude) {}
+	public void seedingUpdated(int status) {}
     @Override
-    public void onPointsReceived(List<PointModel> pointModel) {}
+    public void onPointsReceived(List<PointModel> points) {}
 
 }
