@@ -97,8 +97,8 @@ public class GIS34LocationService extends Service implements GoogleApiClient.Con
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        for (String string : intent.getCategories()) {
-            Utils.log("Location service " + string);
+        for (String category : intent.getCategories()) {
+            Utils.log("Location service " + category);
         }
 
 
