@@ -124,9 +124,9 @@ public class GIS34MapView extends RelativeLayout{
     	m_WebView.loadUrl("javascript:mergeNewParamsOnLayer('" + layerName + "',"+newParams+");");
     }
     
-    public void startCaching(int  MinZoom, int maxZoom){
+    public void startCaching(int  minZoom, int maxZoom){
     	m_IsSeeding = true;
-    	m_WebView.loadUrl("javascript:startSeeding(" + MinZoom + "," + maxZoom + ");");
+    	m_WebView.loadUrl("javascript:startSeeding(" + minZoom + "," + maxZoom + ");");
     }
     
     public void doCaching(){
@@ -917,21 +917,21 @@ public class GIS34MapView extends RelativeLayout{
     	m_WebView.loadDataWithBaseURL("file:///android_asset/www/", content, "text/html", "UTF-8", "");
     }
     
-    public void loadMap(String mapServiceUrl, String mapPrefix, int mapId){
-    	loadMap(mapServiceUrl, mapPrefix, mapId,true);
+    public void loadMap(String token, String mapPrefix, int mapId){
+    	loadMap(token, mapPrefix, mapId,true);
     }
     
-    public void loadMapBorgertip(int mapId, String mapPrefix, int filterOnMapId, String filter){
+    public void loadMapBorgertip(int featureId, String uniqueId, int dataDictionaryId, String baseUrl){
     	try{
     		//First check cache and determine what to do
     		boolean doRenew = true;
     		WebAccess access = new WebAccess(this.m_Context);
     		GIS34DataAccess dataCache = new GIS34DataAccess(this.m_Context);
-    		GIS34CacheItem cacheItem = dataCache.getData(mapId + "_" + mapPrefix + "_" + filterOnMapId);
+    		GIS34CacheItem cacheItem = dataCache.getData(featureId + "_" + uniqueId + "_" + dataDictionaryId);
     		if(cacheItem != null)
     		{
-    			long difference = cacheItem.Time.getTimeInMillis() + this.m_CacheTime;
-	    		if(difference >= Calendar.getInstance().getTimeInMillis())
+    			long expiryTime = cacheItem.Time.getTimeInMillis() + this.m_CacheTime;
+	    		if(expiryTime >= Calendar.getInstance().getTimeInMillis())
 	    		{
 	    			doRenew = false;
 	    		}
@@ -942,11 +942,11 @@ public class GIS34MapView extends RelativeLayout{
     		{
     			Utils.log("Renew mapinfo");
     			try{
-    				cacheContent = access.getMapInfoBorgertip(mapId,mapPrefix,filterOnMapId, filter);
+    				cacheContent = access.getMapInfoBorgertip(featureId,uniqueId,dataDictionaryId, baseUrl);
     				//First remove all old stuff
     				dataCache.deleteAllData();
     				//Then add new stuff
-    				dataCache.addOrUpdateData(mapId + "_" + mapPrefix + "_" + filterOnMapId, cacheContent);
+    				dataCache.addOrUpdateData(featureId + "_" + uniqueId + "_" + dataDictionaryId, cacheContent);
     			}catch (Exception e) {
     				if(String.valueOf(e.getMessage()).startsWith("808"))
     				{
@@ -980,7 +980,7 @@ public class GIS34MapView extends RelativeLayout{
 		}
     }
     
-    public void loadMap(String mapServiceUrl, String mapPrefix, int mapId,boolean useCache, boolean onlyBaseLayers){
+    public void loadMap(String token, String mapPrefix, int mapId,boolean useCache, boolean onlyBaseLayers){
     	try{
     		//First check cache and determine what to do
     		boolean doRenew = true;
@@ -989,8 +989,8 @@ public class GIS34MapView extends RelativeLayout{
     		GIS34CacheItem cacheItem = dataCache.getData(mapPrefix + "_" + mapId);
     		if(cacheItem != null)
     		{
-    			long difference = cacheItem.Time.getTimeInMillis() + this.m_CacheTime;
-	    		if(difference >= Calendar.getInstance().getTimeInMillis())
+    			long expiryTime = cacheItem.Time.getTimeInMillis() + this.m_CacheTime;
+	    		if(expiryTime >= Calendar.getInstance().getTimeInMillis())
 	    		{
 	    			doRenew = false;
 	    		}
@@ -1001,7 +1001,7 @@ public class GIS34MapView extends RelativeLayout{
     		{
     			Utils.log("Renew mapinfo");
     			try{
-    				cacheContent = access.getMapInfo(mapServiceUrl, mapId);
+    				cacheContent = access.getMapInfo(token, mapId);
     				//First remove all old stuff
     				dataCache.deleteAllData();
     				//Then add new stuff
@@ -1039,21 +1039,21 @@ public class GIS34MapView extends RelativeLayout{
 		}
     }
     
-    public void loadMap(String mapServiceUrl, String mapPrefix, int mapId,boolean useCache){
-    	loadMap(mapServiceUrl, mapPrefix, mapId,useCache ,false);
+    public void loadMap(String token, String mapPrefix, int mapId,boolean useCache){
+    	loadMap(token, mapPrefix, mapId,useCache ,false);
     }
     
-    public void loadMap(String mapServiceUrl, int filterOnMapId, String filter){
+    public void loadMap(String license, int dataDictionaryId, String email){
     	try {
     		//First check cache and determine what to do
     		boolean doRenew = true;
     		WebAccess access = new WebAccess(this.m_Context);
     		GIS34DataAccess dataCache = new GIS34DataAccess(this.m_Context);
-    		GIS34CacheItem cacheItem = dataCache.getData(mapServiceUrl + "_" + filterOnMapId);
+    		GIS34CacheItem cacheItem = dataCache.getData(license + "_" + dataDictionaryId);
     		if(cacheItem != null)
     		{
-    			long difference = cacheItem.Time.getTimeInMillis() + this.m_CacheTime;
-	    		if(difference >= Calendar.getInstance().getTimeInMillis())
+    			long expiryTime = cacheItem.Time.getTimeInMillis() + this.m_CacheTime;
+	    		if(expiryTime >= Calendar.getInstance().getTimeInMillis())
 	    		{
 	    			doRenew = false;
 	    		}
@@ -1064,9 +1064,9 @@ public class GIS34MapView extends RelativeLayout{
     		{
     			Utils.log("Renew mapinfo");
     			try{
-    				cacheContent = access.getMapInfo(mapServiceUrl, filterOnMapId, filter);
+    				cacheContent = access.getMapInfo(license, dataDictionaryId, email);
     				//Then add new stuff
-    				dataCache.addOrUpdateData(mapServiceUrl + "_" + filterOnMapId, cacheContent);
+    				dataCache.addOrUpdateData(license + "_" + dataDictionaryId, cacheContent);
     			}catch (Exception e) {
     				if(String.valueOf(e.getMessage()).startsWith("808"))
     				{
@@ -1104,14 +1104,12 @@ public class GIS34MapView extends RelativeLayout{
     	loadMapToWebView(html, true,false);
     }
     
-    private void loadMapToWebView(String html, boolean _useGoogle, boolean onlyBaseLayers) throws Exception{
+    private void loadMapToWebView(String html, boolean useGoogle, boolean onlyBaseLayers) throws Exception{
     	MapInfo info = GIS34ObjectParser.parseMapInfo(html);
 
-    	boolean useGoogle = _useGoogle;
     	//Insert all layers in the /* INSERT LAYER HERE */
 		StringBuilder layersBuilder = new StringBuilder();
-		String layers = info.Layers;
-		JSONArray layersArray = new JSONArray(layers);
+		JSONArray layersArray = new JSONArray(info.Layers);
 		for (int i = 0; i < layersArray.length(); i++) {
 			JSONObject layerobj = layersArray.getJSONObject(i);
 			
@@ -1126,8 +1124,7 @@ public class GIS34MapView extends RelativeLayout{
 		html = html.replace("/* INSERT LAYER HERE */", layersBuilder.toString());
 		
 		StringBuilder layerControlsBuilder = new StringBuilder();
-		String layerControls = info.Controls;
-		JSONArray layersControlsArray = new JSONArray(layerControls);
+		JSONArray layersControlsArray = new JSONArray(info.Controls);
 		for (int i = 0; i < layersControlsArray.length(); i++) {
 			JSONObject layerobj = layersControlsArray.getJSONObject(i);
 			
@@ -1337,12 +1334,12 @@ public class GIS34MapView extends RelativeLayout{
     	return m_LastLocation;
     }
     
-    public void setLocationToDbListener(GIS34LocationUpdateListener _callback ){
-    	m_LocationUpdateListener = _callback;
+    public void setLocationToDbListener(GIS34LocationUpdateListener listener){
+    	m_LocationUpdateListener = listener;
     }
     
-    public void setCenterClickListener(GIS34CenterClickListener _callback){
-    	m_CenterClickListener = _callback;
+    public void setCenterClickListener(GIS34CenterClickListener listener){
+    	m_CenterClickListener = listener;
     }
     
     public void setTimeSwipe(int days){
@@ -1364,9 +1361,9 @@ public class GIS34MapView extends RelativeLayout{
     	m_WebView.loadUrl("javascript:setCenter(" + x + "," + y + "," + zoomlevel + ");");
     }
     
-    public void setLocation(double longitude, double latitude, double accuracy, double speed, long timeInMin, double altitude, boolean centerOnPoint)
+    public void setLocation(double longitude, double latitude, double accuracy, double speed, long time, double altitude, boolean centerOnPoint)
     {
-    	m_WebView.loadUrl("javascript:setLocation(" + longitude + "," + latitude + "," + accuracy + "," + speed + "," + timeInMin + "," + altitude + "," + centerOnPoint + ");");
+    	m_WebView.loadUrl("javascript:setLocation(" + longitude + "," + latitude + "," + accuracy + "," + speed + "," + time + "," + altitude + "," + centerOnPoint + ");");
     }
     
     // ----------------------------------------------------------------------------------
@@ -1521,20 +1518,20 @@ public class GIS34MapView extends RelativeLayout{
                });
            }
            
-           public void clearCache(final boolean param)
+           public void clearCache(final boolean includeDiskFiles)
            {
         	   ((Activity)(getContext())).runOnUiThread(new Runnable(){
                    public void run(){
-               	    webView.clearCache(param);
+               	    webView.clearCache(includeDiskFiles);
                    }
                });
            }
            
-           public void loadDataWithBaseURL(final String param1,final String param2,final String param3,final String param4,final String param5)
+           public void loadDataWithBaseURL(final String baseUrl,final String data,final String mimeType,final String encoding,final String historyUrl)
            {
         	   ((Activity)(getContext())).runOnUiThread(new Runnable(){
                    public void run(){
-               	    webView.loadDataWithBaseURL(param1, param2, param3, param4, param5);
+               	    webView.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
                    }
                });
            }
