@@ -289,13 +289,13 @@ public class DataAccess {
      * @param customerId    customerId
      * @param dataId        data dictionary id
      * @param featureId     feature id
-     * @param registrations registration source
+     * @param regSource registration source
      * @param longitude     longitude
      * @param latitude      latitude
      * @param adaptation    adaptation
      * @return the r_id of the new registration
      */
-    public int addRegistration(String uniqueId, String accuracy, int customerId, int dataId, int featureId, String registrations, double longitude, double latitude, String adaptation) {
+    public int addRegistration(String uniqueId, String accuracy, int customerId, int dataId, int featureId, String regSource, double longitude, double latitude, String adaptation) {
 
         synchronized (GlobalState.Lock) {
             long rid;
@@ -307,7 +307,7 @@ public class DataAccess {
             cv.put("customer_id", customerId);
             cv.put("data_dictionary_id", dataId);
             cv.put("feature_id", featureId);
-            cv.put("reg_source", registrations);
+            cv.put("reg_source", regSource);
             cv.put("longitude", longitude);
             cv.put("latitude", latitude);
             cv.put("upload", 0);
@@ -323,10 +323,10 @@ public class DataAccess {
                 rid = db.insert("registration", null, cv);
             }
 
-            int riidd = (int) rid;
-            Utils.log("Registration insert " + riidd);
+            int registrationId = (int) rid;
+            Utils.log("Registration insert " + registrationId);
             db.close();
-            return riidd;
+            return registrationId;
         }
     }
 
@@ -1043,9 +1043,9 @@ public class DataAccess {
             cv.put("data_dictionary_adm", dataAdm);
             cv.put("version", version);
 
-            int curt = (int) db.insert("customer_info", null, cv);
+            int rowId = (int) db.insert("customer_info", null, cv);
 
-            Utils.log("customer_info insert " + curt);
+            Utils.log("customer_info insert " + rowId);
 
             db.close();
         }
@@ -1132,11 +1132,11 @@ public class DataAccess {
         return m_Pref.getInt("SELECTED_DATA_DICTIONARY_ID", -1);
     }
 
-    public void updateSavedUniqueId(String appId) {
+    public void updateSavedUniqueId(String currentUniqueId) {
 
         WebAccess w = new WebAccess();
         try {
-            String uniqueId = w.getUniqueId(appId);
+            String uniqueId = w.getUniqueId(currentUniqueId);
             Utils.log(uniqueId);
             m_Editor.putString("UNIQUE_ID", uniqueId);
             m_Editor.commit();

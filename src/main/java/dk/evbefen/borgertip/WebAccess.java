@@ -79,8 +79,8 @@ public class WebAccess {
         // EXECUTE AND GET JSON RESULT
         String json_response = execOkHttpString(url, json);
         JSONObject jsonResult = new JSONObject(json_response);
-        JSONObject disRes = jsonResult.getJSONObject("VerifyCodeResult");
-        int status_code = disRes.getInt("StatusKode");
+        JSONObject verifyRes = jsonResult.getJSONObject("VerifyCodeResult");
+        int status_code = verifyRes.getInt("StatusKode");
 
         return (status_code == 0);
     }
@@ -328,16 +328,16 @@ public class WebAccess {
             return "";
         }
 
-        String susUniqueId = "";
+        String uniqueId = "";
         if (response.result.statusCode == 0) {
 
-            susUniqueId = response.result.uniqueID;
+            uniqueId = response.result.uniqueID;
 
         } else {
             CrashlyticsHelper.logE(new Exception("Unique ID is empty " + response.result.statusText));
         }
 
-        return susUniqueId;
+        return uniqueId;
     }
 
     ////REGISTER DEVICE TOKEN-------------------------------------------------------------------------------------------

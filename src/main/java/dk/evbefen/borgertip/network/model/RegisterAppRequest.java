@@ -8,11 +8,11 @@ public class RegisterAppRequest {
     public final String uniqueID;
 
     @SerializedName("app_id")
-    public final int qppID;
+    public final int appID;
 
-    public RegisterAppRequest(String uniqueID, int qppID) {
+    public RegisterAppRequest(String uniqueID, int appID) {
         this.uniqueID = uniqueID;
-        this.qppID = qppID;
+        this.appID = appID;
     }
 
 }
