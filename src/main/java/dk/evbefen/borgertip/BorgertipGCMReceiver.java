@@ -67,8 +67,8 @@ public class BorgertipGCMReceiver extends BroadcastReceiver {
 
         mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        SharedPreferences editor = PreferenceManager.getDefaultSharedPreferences(ctx);
-        SharedPreferences.Editor edit = editor.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("NEW_INTENT", true);
         edit.apply();
 

@@ -42,8 +42,8 @@ public class BorgertipService extends Service {
     public static final String BROADCAST_ACTION_UPLOAD_FAILED = "dk.evbefen.borgertip.SUBMIT_FAILED";
     public static final String BROADCAST_ACTION_START_UPLOAD = "dk.evbefen.borgertip.TRY_UPLOAD_OK";
     public static final int CURRENT_UNIQUE_ID_VERSION_CONTROL = 2;
-    public static final String BROADCAST_PROFILE_UPLOAD_FILED_CODE = "uploadFailedCode";
-    public static final String BROADCAST_PROFILE_UPLOAD_FILED_TEXT = "uploadFailedText";
+    public static final String BROADCAST_PROFILE_UPLOAD_FAILED_CODE = "uploadFailedCode";
+    public static final String BROADCAST_PROFILE_UPLOAD_FAILED_TEXT = "uploadFailedText";
     private static final String SHARED_PREFS_CUSTOMER_INFO = "customerInfoPrefs";
     private static final String CUSTOMER_INFO_KEY = "customerInfoKey";
     private static final String CUSTOMER_INFO_STD_KEY = "customerFSTD";
@@ -190,8 +190,8 @@ public class BorgertipService extends Service {
                     //Users without a code use the standard data dictionary.
                     //If a user gives a code we must check if it works
                     if(u.Code == null || u.Code.equals("")) {
-                        Pair<Integer, String> success = service.updateUserIdentity(unique_id, u);
-                        if (success.first == 0) {
+                        Pair<Integer, String> result = service.updateUserIdentity(unique_id, u);
+                        if (result.first == 0) {
                             CustomerInfo customer = d.getCustomerInfo();
                             d.setSelectedDataDictionary(customer.DataDictionaryStd);
                             d.addUser(u);
@@ -199,12 +199,12 @@ public class BorgertipService extends Service {
                             BorgertipService.this.sendBroadcast(successIntent);
                         } else {
                             Intent failedIntent = new Intent("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
-                            prepareErrorResponse(success, failedIntent);
+                            prepareErrorResponse(result, failedIntent);
                             BorgertipService.this.sendBroadcast(failedIntent);
                         }
                     } else if (service.verifyCode(unique_id, u.Code)) {
-                        Pair<Integer, String> success = service.updateUserIdentity(unique_id, u);
-                        if (success.first == 0) {
+                        Pair<Integer, String> result = service.updateUserIdentity(unique_id, u);
+                        if (result.first == 0) {
                             d.addUser(u);
                             CustomerInfo customer = d.getCustomerInfo();
                             d.setSelectedDataDictionary(customer.DataDictionaryAdm);
@@ -212,7 +212,7 @@ public class BorgertipService extends Service {
                             BorgertipService.this.sendBroadcast(successIntent);
                         } else {
                             Intent failedIntent = new Intent("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
-                            prepareErrorResponse(success, failedIntent);
+                            prepareErrorResponse(result, failedIntent);
                             BorgertipService.this.sendBroadcast(failedIntent);
                         }
                     } else {
@@ -228,10 +228,10 @@ public class BorgertipService extends Service {
         }.start();
     }
 
-    private void prepareErrorResponse(Pair<Integer, String> success, Intent failedIntent) {
-        if (success.first == 120) {
-            failedIntent.putExtra(BROADCAST_PROFILE_UPLOAD_FILED_CODE, success.first);
-            failedIntent.putExtra(BROADCAST_PROFILE_UPLOAD_FILED_TEXT, success.second);
+    private void prepareErrorResponse(Pair<Integer, String> result, Intent failedIntent) {
+        if (result.first == 120) {
+            failedIntent.putExtra(BROADCAST_PROFILE_UPLOAD_FAILED_CODE, result.first);
+            failedIntent.putExtra(BROADCAST_PROFILE_UPLOAD_FAILED_TEXT, result.second);
         }
     }
 
@@ -435,9 +435,9 @@ public class BorgertipService extends Service {
                     d.deleteAttributes();
                     d.deleteAttributeValues();
                     int dataDictionaryStd = customerInfoObj.DataDictionaryStd;
-                    int dataDiciontaryADM = customerInfoObj.DataDictionaryAdm;
+                    int dataDictionaryAdm = customerInfoObj.DataDictionaryAdm;
                     updateContent(dataDictionaryStd, ObjectParser.parseFeatures(dataDictionaryStd, customerFeaturesStd));
-                    updateContent(dataDiciontaryADM, ObjectParser.parseFeatures(dataDiciontaryADM, customerFeaturesAdm));
+                    updateContent(dataDictionaryAdm, ObjectParser.parseFeatures(dataDictionaryAdm, customerFeaturesAdm));
                     //Always start as BorgerTip
                     //When profile have been updated with an Code we must switch to MedarbejderTip
                     d.setSelectedDataDictionary(dataDictionaryStd);

@@ -127,8 +127,8 @@ public class TipUploadJobIntent extends JobIntentService {
         notificationManager.cancel(NOTIFICATION_UPLOAD_ID);
     }
 
-    private void sendUploadStatusBroadcast(String success) {
-        sendBroadcast(new Intent(success));
+    private void sendUploadStatusBroadcast(String action) {
+        sendBroadcast(new Intent(action));
     }
 
     private boolean submitRegistration(DataAccess dataAccess, Registration registration) throws Exception {
