@@ -79,7 +79,7 @@ public class BorgertipService extends Service {
             handleImage(intent);
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void handleImage(final Intent intent) {
@@ -395,7 +395,7 @@ public class BorgertipService extends Service {
                         d.updateSavedUniqueId(d.getSavedUniqueId());
 
                     SharedPreferences customerInfoPrefs = getSharedPreferences(SHARED_PREFS_CUSTOMER_INFO, MODE_PRIVATE);
-                    if (2 != d.getUniqueIDControlVersion()) {
+                    if (CURRENT_UNIQUE_ID_VERSION_CONTROL != d.getUniqueIDControlVersion()) {
                         clearBorgerCustomerPrefs(customerInfoPrefs);
                         String newUniqueId = d.getSavedUniqueId();
                         d.updateSavedUniqueId(newUniqueId);

@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
 		String unique_id = da.getSavedUniqueId();
 
 		// Tjek om der er sat nyt unique id control version
-		if (2 != da.getUniqueIDControlVersion())
+		if (BorgertipService.CURRENT_UNIQUE_ID_VERSION_CONTROL != da.getUniqueIDControlVersion())
 		{
 			initialize();
 		}
