@@ -631,9 +631,7 @@ public class MyTipDetailActivity extends BaseActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean initialized = super.onCreateOptionsMenu(menu);
-
-		return initialized;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

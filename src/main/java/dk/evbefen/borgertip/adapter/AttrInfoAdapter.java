@@ -50,7 +50,7 @@ public class AttrInfoAdapter extends BaseAdapter {
 		RelativeLayout view;
 		if (convertView == null)
 		{
-			LayoutInflater li = (LayoutInflater) LayoutInflater.from(parent.getContext());
+			LayoutInflater li = LayoutInflater.from(parent.getContext());
 			view = (RelativeLayout) li.inflate(R.layout.list_attribute_item, parent, false);
 		}
 		else

@@ -55,7 +55,7 @@ public class ObjectAdapter<T> extends BaseAdapter {
         if (convertView == null)
         {
             // Inflates from the context given to the constructor, not the parent's.
-            LayoutInflater li = (LayoutInflater) LayoutInflater.from(m_Context);
+            LayoutInflater li = LayoutInflater.from(m_Context);
             view = (RelativeLayout) li.inflate(R.layout.list_feature_item, parent, false);
         }
         else

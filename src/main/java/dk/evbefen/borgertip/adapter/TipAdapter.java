@@ -46,7 +46,7 @@ public class TipAdapter extends BaseAdapter
 
 	public View getView(int p_Position, View p_ConvertView, ViewGroup p_Parent)
 	{
-		TipInfo l_item = (TipInfo) this.m_Items.get(p_Position);
+		TipInfo l_item = this.m_Items.get(p_Position);
 		CardView l_CardView;
 		
 		if (p_ConvertView == null)
