@@ -228,10 +228,10 @@ public class LocationActivity extends BaseActivity {
         new Thread(){
             public void run(){
                 DataAccess da = new DataAccess();
-                String albueid = da.getSavedUniqueId();
-                int id = da.getSelectedDataDictionary();
+                String uniqueId = da.getSavedUniqueId();
+                int dataDictionaryId = da.getSelectedDataDictionary();
                 int featureid = da.getSelectedFeature().FeatureId;
-                mGIS34MapView.loadMapBorgertip(featureid,albueid,id,"https://mobile.tipservice.example/TipServiceV2/TipService.svc/");
+                mGIS34MapView.loadMapBorgertip(featureid,uniqueId,dataDictionaryId,"https://mobile.tipservice.example/TipServiceV2/TipService.svc/");
             }
 
         }.start();

@@ -115,7 +115,7 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String str = intent.getAction();
+            final String action = intent.getAction();
             if (mProgressDialog != null) {
                 try {
                     mProgressDialog.dismiss();
@@ -123,12 +123,12 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
                     Utils.log("dialog " + ex.toString());
                 }
             }
-            if (str.equals("dk.evbefen.borgertip.GET_TIPS_OK")) {
+            if (action.equals("dk.evbefen.borgertip.GET_TIPS_OK")) {
                 loadTips();
-            } else if (str.equals("dk.evbefen.borgertip.GET_TIPS_FAILED")) {
+            } else if (action.equals("dk.evbefen.borgertip.GET_TIPS_FAILED")) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 Utils.showToast(getActivity(), getString(R.string.error_update_tips));
-            } else if (str.equals("dk.evbefen.borgertip.SUBMIT_FAILED") || str.equals("dk.evbefen.borgertip.UPLOAD_STARTED")) {
+            } else if (action.equals("dk.evbefen.borgertip.SUBMIT_FAILED") || action.equals("dk.evbefen.borgertip.UPLOAD_STARTED")) {
                 final Observable<List<Registration>> observable = getRegistrationsObservable();
                 observable.subscribe(new Consumer<List<Registration>>() {
                     @Override
@@ -138,7 +138,7 @@ public class MyTipsFragment extends Fragment implements MyTipsAdapter.OnMyTipCli
                         recyclerViewMergeAdapter.notifyDataSetChanged();
                     }
                 });
-            } else if (str.equals("dk.evbefen.borgertip.SUBMIT_OK")) {
+            } else if (action.equals("dk.evbefen.borgertip.SUBMIT_OK")) {
                 RefreshList();
             }
         }

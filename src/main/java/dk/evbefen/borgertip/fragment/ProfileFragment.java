@@ -234,10 +234,10 @@ public class ProfileFragment extends Fragment {
         mEditCode = (EditText) rootView.findViewById(R.id.edit_code);
         isMapEnabledCheckbox = (CheckBox) rootView.findViewById(R.id.check_map_available);
 
-        appendStartIfFieldRequired(false, mEditFirstName);
-        appendStartIfFieldRequired(false, mEditLastName);
-        appendStartIfFieldRequired(false, mEditPhone);
-        appendStartIfFieldRequired(false, mEditEmail);
+        appendStarIfFieldRequired(false, mEditFirstName);
+        appendStarIfFieldRequired(false, mEditLastName);
+        appendStarIfFieldRequired(false, mEditPhone);
+        appendStarIfFieldRequired(false, mEditEmail);
 
         mContainerCode = (LinearLayout) rootView.findViewById(R.id.container_code);
 
@@ -343,7 +343,7 @@ public class ProfileFragment extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
-    private void appendStartIfFieldRequired(boolean required, EditText editText) {
+    private void appendStarIfFieldRequired(boolean required, EditText editText) {
         if (required) {
             editText.setHint(editText.getHint() + " *");
         }
