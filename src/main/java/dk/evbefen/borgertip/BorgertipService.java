@@ -438,9 +438,9 @@ public class BorgertipService extends Service {
                     int dataDictionaryAdm = customerInfoObj.DataDictionaryAdm;
                     updateContent(dataDictionaryStd, ObjectParser.parseFeatures(dataDictionaryStd, customerFeaturesStd));
                     updateContent(dataDictionaryAdm, ObjectParser.parseFeatures(dataDictionaryAdm, customerFeaturesAdm));
-                    //Always start as BorgerTip
-                    //When profile have been updated with an Code we must switch to MedarbejderTip
-                    d.setSelectedDataDictionary(dataDictionaryStd);
+                    //Start as BorgerTip, or as MedarbejderTip when the saved profile has a Code
+                    UserInfo user = d.getUser();
+                    d.setSelectedDataDictionary(user != null && !TextUtils.isEmpty(user.Code) ? dataDictionaryAdm : dataDictionaryStd);
 
                     checkVersion();
 

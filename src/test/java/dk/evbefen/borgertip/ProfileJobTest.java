@@ -25,6 +25,7 @@ import dk.evbefen.borgertip.fragment.DisclaimerDialog;
 import dk.evbefen.borgertip.fragment.ProfileFragment;
 import dk.evbefen.borgertip.fragment.ProfileFvstFragment;
 import dk.evbefen.borgertip.object.CustomerInfo;
+import dk.evbefen.stubserver.Host;
 
 import java.util.Map;
 
@@ -154,7 +155,7 @@ public class ProfileJobTest extends AppTestCase {
         assertNull(server.identityOf(uid()));
     }
 
-    /** A verified employee code selects the employee dictionary, a wrong one is refused, an empty one goes back to standard. */
+    /** A verified employee code selects the employee dictionary, also after a restart; a wrong one is refused, an empty one goes back to standard. */
     @Test
     public void employeeCodeSelectsTheEmployeeCategoriesAndAWrongCodeIsRefused() {
         View root = openProfile();
@@ -171,6 +172,11 @@ public class ProfileJobTest extends AppTestCase {
         assertEquals(main.getString(R.string.error_text_code), save(root));
         assertEquals(1, server.calls("UpdateUserIdentity"));
         assertEquals("1234", server.identityOf(uid()).get("Code"));
+        assertEquals(customer.DataDictionaryAdm, da.getSelectedDataDictionary());
+
+        GlobalState.Upgraded = false; // a new process keeps the saved code's employee dictionary
+        host = new Host();
+        root = openProfile();
         assertEquals(customer.DataDictionaryAdm, da.getSelectedDataDictionary());
 
         fill(root, R.id.edit_code, "");
